@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.evvenix.android.evvenix.Utils.ConfigApiUrls;
 import com.evvenix.android.evvenix.Utils.FetchData;
 import com.evvenix.android.evvenix.Utils.FormPostRequest;
 import com.evvenix.android.pos.R;
@@ -158,10 +159,10 @@ public class FineDiningKotHistory extends Fragment {
         data.put("invoicetype", "");
         data.put("api-type", "get-kot-fd-details");
 
-        Log.d(TAG, "get-finedine-order URL: https://www.dining-pos.example/api/get-finedine-order/");
+        Log.d(TAG, "get-finedine-order URL: " + ConfigApiUrls.get_finedine_order);
         Log.d(TAG, "get-finedine-order payload: " + data.toString());
 
-        new FormPostRequest(getActivity(), "https://www.dining-pos.example/api/get-finedine-order/", data, true, (result, ex) -> {
+        new FormPostRequest(getActivity(), ConfigApiUrls.get_finedine_order, data, true, (result, ex) -> {
             Log.d(TAG, "get-finedine-order response: " + result);
             if (ex != null) {
                 Log.e(TAG, "get-finedine-order exception: ", ex);
@@ -343,7 +344,7 @@ public class FineDiningKotHistory extends Fragment {
 
         Log.d(TAG, "Bill Generate KOT item payload: " + data.toString());
 
-        new FormPostRequest(getActivity(), "https://www.dining-pos.example/api/get-finedine-order/", data, true, (result, ex) -> {
+        new FormPostRequest(getActivity(), ConfigApiUrls.get_finedine_order, data, true, (result, ex) -> {
             Log.d(TAG, "Bill Generate KOT item response: " + result);
             if (ex != null || result == null || result.trim().isEmpty()) {
                 Toast.makeText(getActivity(), "Unable to load selected KOT products", Toast.LENGTH_LONG).show();
@@ -446,7 +447,7 @@ public class FineDiningKotHistory extends Fragment {
             String canTax = shopDetails.get("can_tax") == null ? "0" : shopDetails.get("can_tax");
             // The item name is URL-encoded because it becomes a path segment. can_tax defaults to
             // "0" when the shop has none.
-            String url = "https://www.dining-pos.example/api/pos_product_details_item_name/" + shopDetails.get("shop_id") + "/" + URLEncoder.encode(itemName, "UTF-8") + "/" + canTax + "/";
+            String url = ConfigApiUrls.pos_product_details_item_name + shopDetails.get("shop_id") + "/" + URLEncoder.encode(itemName, "UTF-8") + "/" + canTax + "/";
             Log.d(TAG, "KOT product fallback URL: " + url);
             new FetchData(url, result -> {
                 try {
@@ -602,7 +603,7 @@ public class FineDiningKotHistory extends Fragment {
 
         Log.d(TAG, "get-finedine-order items payload: " + data.toString());
 
-        new FormPostRequest(getActivity(), "https://www.dining-pos.example/api/get-finedine-order/", data, true, (result, ex) -> {
+        new FormPostRequest(getActivity(), ConfigApiUrls.get_finedine_order, data, true, (result, ex) -> {
             Log.d(TAG, "get-finedine-order items response: " + result);
             if (ex != null || result == null || result.trim().isEmpty()) {
                 Toast.makeText(getActivity(), "Unable to load KOT items", Toast.LENGTH_LONG).show();
@@ -853,10 +854,10 @@ public class FineDiningKotHistory extends Fragment {
         data.put("status", status);
         data.put("api-type", "save-kot-fd-status");
 
-        Log.d(TAG, "update-finedine-item-status URL: https://www.dining-pos.example/api/update-finedine-item-status/");
+        Log.d(TAG, "update-finedine-item-status URL: " + ConfigApiUrls.update_finedine_item_status);
         Log.d(TAG, "update-finedine-item-status payload: " + data.toString());
 
-        new FormPostRequest(getActivity(), "https://www.dining-pos.example/api/update-finedine-item-status/", data, true, (result, ex) -> {
+        new FormPostRequest(getActivity(), ConfigApiUrls.update_finedine_item_status, data, true, (result, ex) -> {
             Log.d(TAG, "update-finedine-item-status response: " + result);
             if (ex != null || result == null || result.trim().isEmpty()) {
                 Toast.makeText(getActivity(), "Unable to update status", Toast.LENGTH_LONG).show();

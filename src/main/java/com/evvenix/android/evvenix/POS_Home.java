@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvenix.android.evvenix.Interface.InteractWithFragmentInterface;
+import com.evvenix.android.evvenix.Utils.ConfigApiUrls;
 import com.evvenix.android.evvenix.Utils.FetchData;
 import com.evvenix.android.evvenix.Utils.SharedPreferencesUserDetails;
 import com.evvenix.android.pos.R;
@@ -340,7 +341,7 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
             shop_id = intent.getStringExtra("shop_id");
         }
 
-        FetchData data = new FetchData("https://www.pos-service.example/api/pos_shop_details/"+shop_id+"/", new FetchData.FetchDataCallbackInterface() {
+        FetchData data = new FetchData(ConfigApiUrls.pos_shop_details+shop_id+"/", new FetchData.FetchDataCallbackInterface() {
 
             @Override
             public void fetchDataCallback(String result) {
@@ -529,7 +530,7 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
             return;
         }
 
-        String url = "https://www.pos-service.example/api/pos-display-status/" + shopId + "/";
+        String url = ConfigApiUrls.pos_display_status + shopId + "/";
         Log.d("POS_Home", "pos-display-status URL: " + url);
         FetchData statusData = new FetchData(url, result -> {
             Log.d("POS_Home", "pos-display-status response: " + result);
@@ -862,7 +863,7 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
                     // getJSONObject throws when "data" is missing or not an object, which skips
                     // the redirect below.
                     jsonRootObject.getJSONObject("data");
-                    if (response_status == "true") {
+                    if ("true".equals(response_status)) {
                         Intent home = new Intent(POS_Home.this.getApplicationContext(), LoginActivity.class);
                         // These flags, together with finishAffinity, clear the task so Back cannot
                         // return to this screen after logout.

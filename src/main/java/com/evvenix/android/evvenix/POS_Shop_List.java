@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
+import com.evvenix.android.evvenix.Utils.ConfigApiUrls;
 import com.evvenix.android.evvenix.Utils.FetchData;
 import com.evvenix.android.evvenix.Utils.PosListViewAdapter;
 import com.evvenix.android.evvenix.Utils.SharedPreferencesUserDetails;
@@ -100,7 +101,7 @@ public class POS_Shop_List extends AppCompatActivity {
 
         // The callback fills listItems and shop_ids in the same loop, so index i of each list
         // refers to the same shop; the adapter depends on that pairing.
-        FetchData data = new FetchData("https://www.shop-service.example/api/pos_shop_list/" + uid + "/", new FetchData.FetchDataCallbackInterface() {
+        FetchData data = new FetchData(ConfigApiUrls.pos_shop_list + uid + "/", new FetchData.FetchDataCallbackInterface() {
             @Override
             public void fetchDataCallback(String result) {
 

@@ -49,6 +49,7 @@ import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.evvenix.android.evvenix.Interface.InteractWithFragmentInterface;
+import com.evvenix.android.evvenix.Utils.ConfigApiUrls;
 import com.evvenix.android.evvenix.Utils.FetchData;
 import com.evvenix.android.evvenix.Utils.RecyclerViewAdapter;
 import com.evvenix.android.evvenix.Utils.SharedPreferencesUserDetails;
@@ -634,7 +635,7 @@ public class Pos_Billing extends Fragment {
 
 
                                         surface_view_container.removeView(surfaceView);
-                                        FetchData fd = new FetchData("https://www.pos-backend.example/api/pos_product_details_barcode/" + shop_details.get("shop_id") + "/" + barcodeData + "/" + shop_details.get("can_tax") + "/", new FetchData.FetchDataCallbackInterface() {
+                                        FetchData fd = new FetchData(ConfigApiUrls.pos_product_details_barcode + shop_details.get("shop_id") + "/" + barcodeData + "/" + shop_details.get("can_tax") + "/", new FetchData.FetchDataCallbackInterface() {
                                             @Override
                                             public void fetchDataCallback(String result) {
                                                 ArrayList<String> single_item = new ArrayList<String>();
@@ -762,7 +763,7 @@ public class Pos_Billing extends Fragment {
             // qualified. With delay at 1000 ms, a check posted by the latest edit passes.
             if (System.currentTimeMillis() > (last_text_edit + delay - 500)) {
                 final String word = pos_item_name_cal.getText().toString();
-                FetchData _fd = new FetchData("https://www.pos-backend.example/api/pos_product_details_item_name/" + shop_details.get("shop_id") + "/" + word.toString() + "/" + shop_details.get("can_tax") + "/", new FetchData.FetchDataCallbackInterface() {
+                FetchData _fd = new FetchData(ConfigApiUrls.pos_product_details_item_name + shop_details.get("shop_id") + "/" + word.toString() + "/" + shop_details.get("can_tax") + "/", new FetchData.FetchDataCallbackInterface() {
                     @Override
                     public void fetchDataCallback(String result) {
                         Log.e(VolleyLog.TAG, "Result Data: " + result);
@@ -933,7 +934,7 @@ public class Pos_Billing extends Fragment {
                 // A lookup runs only when the field loses focus with text in it. The text is
                 // placed in the URL as typed.
                 if(pos_barcode.getText().toString().length() > 0) {
-                    FetchData fd = new FetchData("https://www.pos-backend.example/api/pos_product_details_barcode/" + shop_details.get("shop_id") + "/" + pos_barcode.getText() + "/" + shop_details.get("can_tax") + "/", new FetchData.FetchDataCallbackInterface() {
+                    FetchData fd = new FetchData(ConfigApiUrls.pos_product_details_barcode + shop_details.get("shop_id") + "/" + pos_barcode.getText() + "/" + shop_details.get("can_tax") + "/", new FetchData.FetchDataCallbackInterface() {
                         @Override
                         public void fetchDataCallback(String result) {
                             ArrayList<String> single_item = new ArrayList<String>();
@@ -1009,7 +1010,7 @@ public class Pos_Billing extends Fragment {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
 
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                FetchData fd = new FetchData("https://www.pos-backend.example/api/pos_product_details_barcode/" + shop_details.get("shop_id") +"/" + pos_barcode.getText() + "/" + shop_details.get("can_tax") + "/", new FetchData.FetchDataCallbackInterface() {
+                FetchData fd = new FetchData(ConfigApiUrls.pos_product_details_barcode + shop_details.get("shop_id") +"/" + pos_barcode.getText() + "/" + shop_details.get("can_tax") + "/", new FetchData.FetchDataCallbackInterface() {
                     @Override
                     public void fetchDataCallback(String result) {
                         ArrayList<String> single_item = new ArrayList<String>();

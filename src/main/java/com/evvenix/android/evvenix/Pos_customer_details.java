@@ -49,6 +49,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.evvenix.android.evvenix.Interface.InteractWithFragmentInterface;
+import com.evvenix.android.evvenix.Utils.ConfigApiUrls;
 import com.evvenix.android.evvenix.Utils.FetchData;
 import com.evvenix.android.evvenix.Utils.SharedPreferencesUserDetails;
 import com.evvenix.android.pos.R;
@@ -126,7 +127,7 @@ public class Pos_customer_details extends Fragment {
                 if (pos_user_phone.getText().toString().length() == 10) {
                     // Looks up an existing customer only when the phone field loses focus holding
                     // exactly 10 characters. This endpoint signals success with the string "true".
-                    FetchData fetchData = new FetchData("https://www.pos-portal.example/api/pos_existing_customer/" + shop_details.get("shop_id") + "/" + pos_user_phone.getText().toString() + "/", new FetchData.FetchDataCallbackInterface() {
+                    FetchData fetchData = new FetchData(ConfigApiUrls.pos_existing_customer + shop_details.get("shop_id") + "/" + pos_user_phone.getText().toString() + "/", new FetchData.FetchDataCallbackInterface() {
                         @Override
                         public void fetchDataCallback(String result) {
                             try {
@@ -436,8 +437,11 @@ public class Pos_customer_details extends Fragment {
                 if (keypadHeight > screenHeight * 0.15) { // 0.15 ratio is perhaps enough to determine keypad height.
                     int scrollViewOriginalHeight = scrolling_customer_details.getChildAt(0).getHeight();
                     int new_height = scrollViewOriginalHeight - keypadHeight + 280;
+                    // Params are set only when the height changes: setting them lays the window out
+                    // again, which calls this listener again.
+                    if (scrolling_customer_details.getLayoutParams().height != new_height)
                     scrolling_customer_details.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, new_height));
-                } else {
+                } else if (scrolling_customer_details.getLayoutParams().height != FrameLayout.LayoutParams.MATCH_PARENT) {
                     scrolling_customer_details.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 }
             }
@@ -512,7 +516,7 @@ public class Pos_customer_details extends Fragment {
             // takes it from the launching intent's "shop_id" extra.
             shop_id = intent.getStringExtra("shop_id");
         }
-        FetchData fetchData = new FetchData("https://www.pos-portal.example/api/pos_payment_modes/" + shop_id + "/", new FetchData.FetchDataCallbackInterface() {
+        FetchData fetchData = new FetchData(ConfigApiUrls.pos_payment_modes + shop_id + "/", new FetchData.FetchDataCallbackInterface() {
             @Override
             public void fetchDataCallback(String result) {
                 String s;

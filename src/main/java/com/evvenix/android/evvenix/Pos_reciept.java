@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.VolleyLog;
 import com.evvenix.android.evvenix.Interface.InteractWithFragmentInterface;
 import com.evvenix.android.evvenix.Utils.BackendInvoicePdf;
+import com.evvenix.android.evvenix.Utils.ConfigApiUrls;
 import com.evvenix.android.evvenix.Utils.PdfDocumentAdapter;
 import com.evvenix.android.evvenix.Utils.ServerOperations;
 import com.evvenix.android.evvenix.Utils.SharedPreferencesUserDetails;
@@ -1025,7 +1026,7 @@ public class Pos_reciept extends Fragment {
 
                     Log.d(VolleyLog.TAG, "cOMMING HERE adv_rcv_json -  " + adv_rcv_json);
                     Log.e(VolleyLog.TAG, "JSON response-pre: " + URLEncoder.encode(jo.toString()));
-                    Log.e(VolleyLog.TAG, "API: https://www.pos-backend.example/api/pos_save_order/" + URLEncoder.encode(jo.toString()));
+                    Log.e(VolleyLog.TAG, "API: " + ConfigApiUrls.pos_save_order + URLEncoder.encode(jo.toString()));
                     // The callback runs after the order request finishes. The bill is cleared from
                     // inside it only after the invoice HTML arrives.
                     fetchData = new ServerOperations(getActivity(), new ServerOperations.ServerOperationCallbackInterface() {
@@ -1109,7 +1110,7 @@ public class Pos_reciept extends Fragment {
 
                     // Runs asynchronously. fetchData is kept so that setUserVisibleHint can cancel
                     // it when the bill is cleared.
-                    fetchData.execute("https://www.pos-backend.example/api/pos_save_order/", jo.toString());
+                    fetchData.execute(ConfigApiUrls.pos_save_order, jo.toString());
                 } else {
                     Toast.makeText(getActivity(), error_message, Toast.LENGTH_LONG).show();
                 }

@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.evvenix.android.evvenix.Utils.BackendInvoicePdf;
+import com.evvenix.android.evvenix.Utils.ConfigApiUrls;
 import com.evvenix.android.evvenix.Utils.FetchData;
 import com.evvenix.android.evvenix.Utils.PdfDocumentAdapter;
 import com.evvenix.android.evvenix.Utils.SharedPreferencesUserDetails;
@@ -289,7 +290,7 @@ public class pos_invoice_history extends Fragment {
             obj.put("TaxEnabled", shop_details.get("can_tax"));
             obj.put("FetchLimitedRecords", fetchLimitedRecords);
 
-            Log.e("his", "URL: https://www.pos-vendor.example/api/pos_history_search/" + obj.toString());
+            Log.e("his", "URL: " + ConfigApiUrls.pos_history_search + obj.toString());
 
             int table_row_count = invoice_history_table.getChildCount();
 
@@ -298,7 +299,7 @@ public class pos_invoice_history extends Fragment {
                 invoice_history_table.removeView(invoice_history_table.getChildAt(i));
             }
 
-            FetchData fetchData = new FetchData("https://www.pos-vendor.example/api/pos_history_search/" + obj.toString(), new FetchData.FetchDataCallbackInterface() {
+            FetchData fetchData = new FetchData(ConfigApiUrls.pos_history_search + obj.toString(), new FetchData.FetchDataCallbackInterface() {
                 @Override
                 public void fetchDataCallback(String output) {
                     Log.e("his","History: "+output+"");

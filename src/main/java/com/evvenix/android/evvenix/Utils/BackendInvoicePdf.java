@@ -77,10 +77,10 @@ public class BackendInvoicePdf {
             params.put("kot", "true");
         }
 
-        Log.d(TAG, "print-pos-invoice URL: https://www.invoices.example/api/print-pos-invoice/");
+        Log.d(TAG, "print-pos-invoice URL: " + ConfigApiUrls.print_pos_invoice);
         Log.d(TAG, "print-pos-invoice payload: " + params.toString());
 
-        new FormPostRequest(context, "https://www.invoices.example/api/print-pos-invoice/", params, true, (result, error) -> {
+        new FormPostRequest(context, ConfigApiUrls.print_pos_invoice, params, true, (result, error) -> {
             // A transport error, a null body or a blank body all report the same message.
             if (error != null || result == null || result.trim().length() == 0) {
                 Log.e(TAG, "Error fetching invoice: " + (error != null ? error.getMessage() : "Empty result"));
@@ -136,10 +136,10 @@ public class BackendInvoicePdf {
             params.put("kot", "true");
         }
 
-        Log.d(TAG, "print-pos-invoice URL: https://www.invoices.example/api/print-pos-invoice/");
+        Log.d(TAG, "print-pos-invoice URL: " + ConfigApiUrls.print_pos_invoice);
         Log.d(TAG, "print-pos-invoice payload: " + params.toString());
 
-        new FormPostRequest(context, "https://www.invoices.example/api/print-pos-invoice/", params, true, (result, error) -> {
+        new FormPostRequest(context, ConfigApiUrls.print_pos_invoice, params, true, (result, error) -> {
             if (error != null || result == null || result.trim().length() == 0) {
                 Log.e(TAG, "Error fetching invoice: " + (error != null ? error.getMessage() : "Empty result"));
                 callback.onError("Unable to fetch invoice print format");
@@ -192,8 +192,8 @@ public class BackendInvoicePdf {
 
         WebView webView = new WebView(activity);
         configureInvoiceWebView(webView);
-        // The base URL makes relative links in the invoice resolve against the invoice host.
-        webView.loadDataWithBaseURL("https://www.invoices.example", html, "text/html", "UTF-8", null);
+        // The base URL makes relative links in the invoice resolve against the backend host.
+        webView.loadDataWithBaseURL(ConfigApiUrls.domainName, html, "text/html", "UTF-8", null);
 
         root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -464,7 +464,7 @@ public class BackendInvoicePdf {
     }
 
     /**
-     * Root-relative image paths get the invoice host prefixed. Images without a width get 80, and
+     * Root-relative image paths get the backend host prefixed. Images without a width get 80, and
      * every image is capped at 180 px wide. Each hr becomes a div with a dotted top border. The
      * output uses XML syntax with XHTML escaping so XMLWorker can parse it.
      */
@@ -474,7 +474,7 @@ public class BackendInvoicePdf {
         document.select("img").forEach(element -> {
             String src = element.attr("src");
             if (src != null && src.startsWith("/")) {
-                element.attr("src", "https://www.invoices.example" + src);
+                element.attr("src", ConfigApiUrls.domainName + src);
             }
             if (!element.hasAttr("width")) {
                 element.attr("width", "80");

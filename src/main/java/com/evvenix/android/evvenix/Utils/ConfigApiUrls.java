@@ -6,9 +6,11 @@ package com.evvenix.android.evvenix.Utils;
 public class ConfigApiUrls {
 
     /**
-     * No trailing slash here, because every path below starts with "/" and ends with "/".
+     * The backend's address, from the system property "pos.domain", https://www.posapp.example
+     * when it is not set. No trailing slash here, because every path below starts with "/" and
+     * ends with "/".
      */
-    public static final String domainName = "https://www.posapp.example";
+    public static final String domainName = System.getProperty("pos.domain", "https://www.posapp.example");
 
     public static final String pos_shop_list = domainName + "/api/pos_shop_list/";
     public static final String generate_finedine = domainName + "/api/generate-finedine/";

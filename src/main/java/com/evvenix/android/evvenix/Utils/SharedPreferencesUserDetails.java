@@ -12,10 +12,9 @@ public class SharedPreferencesUserDetails {
     private String uid, name, xtag, mail, mobile, doorNo, apartmentName, address1, address2,
             landmark, locality, city, state, country, pin, lat, lng, user_type, shop_id, invoicenotes;
     /**
-     * Ends with a slash, unlike ConfigApiUrls.domainName. The host is stored in both places, so
-     * both must change together.
+     * ConfigApiUrls.domainName with a trailing slash.
      */
-    private String domain = "https://www.posapp.example/";
+    private String domain = ConfigApiUrls.domainName + "/";
     private Context context;
 
     public SharedPreferencesUserDetails(Context this_context){
