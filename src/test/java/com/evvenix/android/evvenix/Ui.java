@@ -36,14 +36,15 @@ final class Ui {
     /** Runs the main looper, and lets the background threads work, until the condition holds. */
     static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (!condition.getAsBoolean()) sleep(10);
         }
         assertTrue("waited in vain", condition.getAsBoolean());
     }
 
+    /** Runs what is due on the main looper and the next frame. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Lets a debounce of the given time pass, in real time and on the looper's clock. */
