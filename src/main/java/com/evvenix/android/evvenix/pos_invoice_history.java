@@ -1195,11 +1195,11 @@ public class pos_invoice_history extends Fragment {
 
 
             String advance_rcv_amt = "";
-            double totalnet_pay_amt = 0.0;
+            double totalnet_pay_amt = Double.parseDouble(grand_total_amt);
             for (int i = 0; i < order_pos_adv_rcv.length(); i++) {
                 String total_received = order_pos_adv_rcv.getJSONObject(i).getString("old_txn_amount");
                 if (total_received != null && total_received.length() > 0 && !total_received.equals("")) {
-                    advance_rcv_amt += Double.parseDouble(total_received);
+                    advance_rcv_amt = String.valueOf((advance_rcv_amt.isEmpty() ? 0 : Double.parseDouble(advance_rcv_amt)) + Double.parseDouble(total_received));
                     totalnet_pay_amt = Double.parseDouble(grand_total_amt) - Double.parseDouble(advance_rcv_amt);
                 } else {
                     advance_rcv_amt = "0.00";
@@ -1229,7 +1229,7 @@ public class pos_invoice_history extends Fragment {
             totalDiscount.setAlignment(Element.ALIGN_RIGHT);
             Paragraph total = new Paragraph("GRAND TOTAL: " + grand_total_amt, catFont);
             total.setAlignment(Element.ALIGN_RIGHT);
-            Paragraph totalReceived = new Paragraph("Adv. Received: " + String.format("%.2f", totalnet_pay_amt), smallBold);
+            Paragraph totalReceived = new Paragraph("Adv. Received: " + String.format("%.2f", advance_rcv_amt.isEmpty() ? 0 : Double.parseDouble(advance_rcv_amt)), smallBold);
             totalReceived.setAlignment(Element.ALIGN_RIGHT);
             Paragraph totalnetpayable = new Paragraph("NET PAYABLE: " + String.format("%.2f", totalnet_pay_amt), catFont);
             totalnetpayable.setAlignment(Element.ALIGN_RIGHT);
