@@ -63,7 +63,7 @@ public class CustomerDetailsTest {
     static View entry(View popup, int position) {
         RecyclerView entries = popup.findViewById(R.id.adjust_payment_receipt);
         idle();
-        return entries.getLayoutManager().findViewByPosition(position);
+        return entries.getLayoutManager() == null ? null : entries.getLayoutManager().findViewByPosition(position);
     }
 
     @Test
