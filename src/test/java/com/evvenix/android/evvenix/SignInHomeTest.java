@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.evvenix.android.pos.R;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,9 @@ public class SignInHomeTest {
         assertEquals("( Shop Cashier )", text(root, R.id.header_text_toolbar_2));
         assertEquals("RAVI01", text(root, R.id.side_nav_shop_xtag));
         assertEquals("Shop Cashier", text(root, R.id.side_nav_shop_user_type));
+        TabLayout tabs = home.findViewById(R.id.pos_sliding_tabs);
+        assertEquals("Product Listing", tabs.getTabAt(0).getText().toString());
+        assertEquals("Customer Details", tabs.getTabAt(1).getText().toString());
 
         Menu menu = ((NavigationView) home.findViewById(R.id.side_navigation_menu)).getMenu();
         waitUntil(() -> menu.findItem(R.id.fine_dining).isVisible());
