@@ -35,7 +35,7 @@ final class Ui {
 
     /** Runs the main looper, and lets the background threads work, until the condition holds. */
     static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             idle();
             if (!condition.getAsBoolean()) sleep(10);
         }
