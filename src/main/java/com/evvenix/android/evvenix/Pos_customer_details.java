@@ -439,8 +439,9 @@ public class Pos_customer_details extends Fragment {
                     int new_height = scrollViewOriginalHeight - keypadHeight + 280;
                     // Params are set only when the height changes: setting them lays the window out
                     // again, which calls this listener again.
-                    if (scrolling_customer_details.getLayoutParams().height != new_height)
-                    scrolling_customer_details.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, new_height));
+                    if (scrolling_customer_details.getLayoutParams().height != new_height) {
+                        scrolling_customer_details.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, new_height));
+                    }
                 } else if (scrolling_customer_details.getLayoutParams().height != FrameLayout.LayoutParams.MATCH_PARENT) {
                     scrolling_customer_details.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 }

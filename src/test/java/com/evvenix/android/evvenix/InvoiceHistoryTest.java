@@ -1,5 +1,6 @@
 package com.evvenix.android.evvenix;
 
+import static com.evvenix.android.evvenix.FineDiningOrderTest.screen;
 import static com.evvenix.android.evvenix.PrintBillTest.html;
 import static com.evvenix.android.evvenix.PrintBillTest.preview;
 import static com.evvenix.android.evvenix.Ui.*;
@@ -17,7 +18,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 
 import com.evvenix.android.evvenix.Utils.BackendInvoicePdf;
 import com.evvenix.android.evvenix.Utils.PdfDocumentAdapter;
@@ -51,13 +51,6 @@ public class InvoiceHistoryTest {
         return new JSONObject(TestBackend.call("/api/pos_save_order/", "application/json", order));
     }
 
-    static pos_invoice_history history(POS_Home home) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof pos_invoice_history) return (pos_invoice_history) fragment;
-        }
-        throw new AssertionError("no history screen");
-    }
-
     static String day(int offset) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, offset);
@@ -89,7 +82,7 @@ public class InvoiceHistoryTest {
         String first = saveOrder("Leela Menon", "[]").getString("invoice_number");
         String second = saveOrder("Farhan Ali", "[]").getString("invoice_number");
         POS_Home home = cashierHome();
-        View screen = history(home).getView();
+        View screen = screen(home, pos_invoice_history.class).getView();
         TableLayout table = screen.findViewById(R.id.invoice_history_table);
         waitUntil(() -> table.getChildCount() > 2);
         assertEquals(second, cell(table, 1, 0));
@@ -143,7 +136,7 @@ public class InvoiceHistoryTest {
         BackendInvoicePdf.createFromHtml(home, " ", "empty.pdf", callback);
         assertEquals("Print format is empty", error[0]);
 
-        pos_invoice_history history = history(home);
+        pos_invoice_history history = screen(home, pos_invoice_history.class);
         search(history.getView(), invoice, "", "");
         waitUntil(() -> cell(history.getView().findViewById(R.id.invoice_history_table), 1, 0).equals(invoice));
         history.ipdfGenerate(orderId);

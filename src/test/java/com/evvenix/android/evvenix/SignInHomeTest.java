@@ -114,7 +114,7 @@ public class SignInHomeTest {
     private static void assertShown(POS_Home home, Class<? extends Fragment> screen) {
         idle();
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment.getClass() != Pos_reciept.class && !fragment.getClass().getName().contains("Pos_")) {
+            if (!fragment.getClass().getSimpleName().startsWith("Pos_")) {
                 assertEquals(fragment.getClass().getSimpleName(), fragment.getClass() != screen, fragment.isHidden());
             }
         }
