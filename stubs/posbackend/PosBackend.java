@@ -77,10 +77,17 @@ public class PosBackend {
             users.add(user("13", "owner@shops.test", "owner123", "Arjun Rao", "ARJUN03", "Shop Owner", "", "101,102"));
             shops.add(shop("101", "Spice Garden", "1", "1", "1", "0", "1", "<p>Goods once sold will not be taken back.</p>", "Cash,Card,UPI"));
             shops.add(shop("102", "Mango Mart", "0", "0", "0", "1", "0", "", "Cash"));
+            // A new stall whose record has no address yet and no payment modes set up.
+            users.add(user("14", "cashier@teastall.test", "chai#100%", "Kiran Das", "KIRAN04", "Shop Cashier", "103", "103"));
+            JSONObject stall = shop("103", "Tea Stall", "0", "0", "1", "0", "1", "", "");
+            for (String key : new String[]{"door_no_value", "address_value", "locality_value", "city_id_value", "shop_state_id_value", "country_id_value", "pin_code_number_value"}) stall.remove(key);
+            shops.add(stall);
             products.add(product("201", "101", "Masala Tea", "Tata", "20.00", "cgst_sgst", "5", "MT01", "8901001"));
             products.add(product("202", "101", "Paneer Tikka", "Half", "236.00", "cgst_sgst", "18", "PT01", "8901002"));
             products.add(product("203", "101", "Mineral Water", "Bisleri", "20.00", "no_tax", "0", "MW01", "8901003"));
             products.add(product("204", "101", "Chocolate Cake", "Amul", "118.00", "igst", "18", "CC01", "8901004"));
+            products.add(product("206", "101", "Masala Dosa", "Plain", "90.00", "cgst_sgst", "5", "MD01", "8901005"));
+            products.add(product("207", "101", "Paper Napkins", "Tissue", "10.00", "no_tax", "", "PN01", "8901006"));
             products.add(product("205", "102", "Basmati Rice", "India Gate", "120.00", "cgst_sgst", "5", "BR01", "8902001"));
             customers.add(new JSONObject().put("shop_id", "101").put("user_mobile", "9876543210").put("user_name", "Anita Sharma")
                     .put("user_mail", "anita@mail.test").put("user_address1", "12 MG Road").put("user_xtag_uname", "ANITA")
@@ -286,7 +293,7 @@ public class PosBackend {
     private String paymentModes(String shopId) throws JSONException {
         boolean known = find(shops, "shop_id", String.valueOf(shopId)) != null;
         JSONArray modes = new JSONArray();
-        if (known) for (String mode : shopField(shopId, "payment_modes", "").split(",")) modes.put(mode);
+        if (known) for (String mode : shopField(shopId, "payment_modes", "").split(",")) if (!mode.isEmpty()) modes.put(mode);
         return new JSONObject().put("success", known ? "success" : "failure").put("data", modes).toString();
     }
 

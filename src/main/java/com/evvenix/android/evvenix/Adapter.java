@@ -52,7 +52,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
         holder.cab_invoiceno.setText(alldata.getPosinvoiceno());
         holder.cab_id.setText(alldata.getTxid());
         holder.cab_date.setText(alldata.getDate());
-        if(!alldata.getMobile().equals(null) && !alldata.getMobile().equals("")){
+        if(alldata.getMobile() != null && !alldata.getMobile().equals("null") && !alldata.getMobile().equals("")){
             mob = alldata.getMobile();
         }
         holder.cab_mob.setText(mob);
@@ -66,6 +66,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
         }else{
             holder.choose_cab_record.setVisibility(View.VISIBLE);
         }
+        // A recycled row shows its own record's tick.
+        holder.choose_cab_record.setChecked(existsInDataset(alldata.getTxid()) != -1);
         holder.choose_cab_record.setOnClickListener(view -> {
             ArrayList<String> single_item = new ArrayList<>();
             String enteryType = "check_box_entry";
@@ -147,6 +149,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
             if(mData1.size()>0) {
                 clearAllData1();
             }
+            mData1.add(0,addData);
+            mListener.sendData1(mData1);
         }else{
             i = existsInDataset(addData.get(2));
             Log.e("TAG", "i  123 : "+i);
@@ -168,7 +172,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
             if(mData1.size()>=0) {
                 clearAllData1();
             }
-
+            mData1.add(0,addData);
+            mListener.sendData1(mData1);
         }else{
             if(mData1.size()>=0) {
                 clearAllData1();

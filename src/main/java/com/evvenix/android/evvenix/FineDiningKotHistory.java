@@ -483,11 +483,14 @@ public class FineDiningKotHistory extends Fragment {
         }
 
         String qty = formatQuantity(kotRow.optString("quantity", "1"));
-        String price = firstValue(
-                kotRow.optString("price", ""),
-                kotRow.optString("product_price", ""),
-                kotRow.optString("sale_price", "")
-        );
+        String price = kotRow.optString("price", "");
+        // The first positive one of the KOT's price, product_price and sale_price is billed.
+        if (parseDouble(price) <= 0) {
+            price = kotRow.optString("product_price", "");
+        }
+        if (parseDouble(price) <= 0) {
+            price = kotRow.optString("sale_price", "");
+        }
         // The looked-up product price is used only when every KOT price field is missing or not
         // positive. formatMoney then turns an empty or bad value into "0.00".
         if (parseDouble(price) <= 0 && productRow != null) {
@@ -808,9 +811,10 @@ public class FineDiningKotHistory extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A true tag marks the selection that setSpinnerStatus makes when reverting. That
                 // one callback is consumed and the tag cleared, so the revert is not sent back to
-                // the server as a new status.
+                // the server as a new status; the reverted status is remembered again.
                 if (Boolean.TRUE.equals(spinner.getTag())) {
                     spinner.setTag(null);
+                    currentStatus[0] = values[position];
                     return;
                 }
                 if (!userChanged[0]) {
@@ -823,7 +827,7 @@ public class FineDiningKotHistory extends Fragment {
                 }
                 updateKotItemStatus(item, newStatus, currentStatus[0], spinner, values);
                 // currentStatus takes the new value as soon as the request is sent. A failed
-                // request reverts the spinner to the oldStatus passed in here.
+                // request reverts the spinner, and so currentStatus, to the oldStatus passed here.
                 currentStatus[0] = newStatus;
             }
 

@@ -92,8 +92,10 @@ public class FineDiningOrder extends Fragment {
         fine_surface_view_container = rootView.findViewById(R.id.fine_surface_view_container);
 
         fine_product_name.addTextChangedListener(mProductNameAutocomplete);
-        fine_product_name.setOnItemClickListener((parent, view, position, id) -> {
-            if (position < suggestedProducts.size()) {
+        fine_product_name.setOnItemClickListener((parent, view, shown, id) -> {
+            // The shown list narrows as the user types on; the product is found by its label.
+            int position = suggestionLabels.indexOf(parent.getItemAtPosition(shown));
+            if (position >= 0 && position < suggestedProducts.size()) {
                 pickedProduct = suggestedProducts.get(position);
                 fine_product_code.setText(pickedProduct.optString("shop_product_code"));
                 fine_product_qty.requestFocus();
@@ -314,10 +316,15 @@ public class FineDiningOrder extends Fragment {
                 if (barcodes.size() != 0) {
                     // Detections arrive off the main thread.
                     fine_product_code.post(() -> {
+                        // Frames keep coming until the camera is released; one scan is taken.
+                        if (fine_surface_view_container.getVisibility() != View.VISIBLE) {
+                            return;
+                        }
                         cameraSource.release();
                         closeScanner();
                         fine_product_code.setText(barcodes.valueAt(0).displayValue);
                         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.beep3);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.start();
                         lookupCodeAndAdd(barcodes.valueAt(0).displayValue);
                     });

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -123,8 +124,6 @@ public class LoginActivity extends AppCompatActivity{
         if (cancel) {
             focusView.requestFocus();
         } else {
-            editor.putString("password", password);
-            editor.commit();
             mAuthTask = new UserLoginTask(email, password);
             mAuthTask.execute((Void) null);
         }
@@ -166,7 +165,8 @@ public class LoginActivity extends AppCompatActivity{
 
         @Override
         protected void onPreExecute() {
-            json_url = userDetails.getDomain() + "/api/pos_login_authentication/!" + mEmail + "/" + mPassword;
+            json_url = userDetails.getDomain() + "/api/pos_login_authentication/!" + Uri.encode(mEmail) + "/" + Uri.encode(mPassword);
+            LoginActivity.JSON_STRING = null;
             Log.e(TAG, "URL:" + userDetails.getDomain() + "/api/pos_login_authentication/");
             AlertDialog.Builder MessageBuilder = new AlertDialog.Builder(LoginActivity.this);
             MessageBuilder.setCancelable(true);
@@ -192,7 +192,7 @@ public class LoginActivity extends AppCompatActivity{
                 httpURLConnection.disconnect();
                 JSON_STRING = stringBuilder.toString().trim();
                 LoginActivity.JSON_STRING=JSON_STRING;
-                Log.e(TAG, "Response from url: " + JSON_STRING);
+                Log.e(TAG, "Response from url: " + JSON_STRING.length() + " characters");
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 Log.e(TAG, "InterruptedException: " + e.getMessage());
@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity{
             }
             if (JSON_STRING != null) {
                 try {
-                    Log.e(TAG, "Login: " + JSON_STRING);
+                    Log.e(TAG, "Login: checking the response");
                     JSONObject jsonObject = new JSONObject(JSON_STRING);
                     String success = jsonObject.getString("success");
                     String msg = jsonObject.getJSONObject("data").getString("msg");
@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity{
             if (success) {
                 if (JSON_STRING != null) {
                     try {
-                        Log.e(TAG, "Login data: " + JSON_STRING);
+                        Log.e(TAG, "Login data: storing the user");
                         JSONObject jsonObject = new JSONObject(JSON_STRING);
                         JSONObject jsonObject2 = jsonObject.getJSONObject("data");
                         String UID = jsonObject2.getString("uid");
@@ -282,6 +282,7 @@ public class LoginActivity extends AppCompatActivity{
                             //call home
                             Intent intent = new Intent(getApplicationContext(), POS_Home.class);
                             startActivity(intent);
+                            finish();
                         }else
                         {
                             Toast.makeText(LoginActivity.this, "Please enter valid credentials", Toast.LENGTH_SHORT).show();
@@ -295,7 +296,6 @@ public class LoginActivity extends AppCompatActivity{
                 } else {
                     Log.e(TAG, "Couldn't get jsonString from LoginActivity. Check LogCat for possible errors!");
                 }
-                finish();
             } else if(JSON_STRING !=null){
                 try {
                     JSONObject jsonObject3 = new JSONObject(JSON_STRING);

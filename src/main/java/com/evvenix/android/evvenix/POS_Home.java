@@ -196,6 +196,13 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
         fineDiningOrderFragment = new FineDiningOrder();
         fineDiningKotHistoryFragment = new FineDiningKotHistory();
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // A recreated activity gets its side screens back from the saved state; they are dropped
+        // here, as the fresh ones below take their place.
+        for (Fragment restored : fragmentManager.getFragments()) {
+            if (restored.getId() == R.id.content_frame) {
+                fragmentManager.beginTransaction().remove(restored).commit();
+            }
+        }
         receiptPrinterFragment = Pos_reciept.newInstance("2", "Receipt");
         // Every side screen is added to content_frame once and then hidden. The menu handlers only
         // toggle show and hide, so each fragment keeps its state between visits.
@@ -414,7 +421,7 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
                             // Trims a trailing ", " left when the country entry is absent, e.g.
                             // "12, Main Rd, " becomes "12, Main Rd". Country ends with " - ", so
                             // its separator is handled at 407 instead.
-                            char lastone = address.charAt(address.length() -2);
+                            char lastone = address.length() > 1 ? address.charAt(address.length() -2) : ' ';
                             if (lastone == new Character(',')){
                                 address.deleteCharAt(address.length() -2);
                                 address.deleteCharAt(address.length() -1);
@@ -428,7 +435,7 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
 
                             // Repeats the ", " trim after the pin step. With a pin appended it
                             // never matches, since the text then ends in digits.
-                            char lastone2 = address.charAt(address.length() -2);
+                            char lastone2 = address.length() > 1 ? address.charAt(address.length() -2) : ' ';
                             if (lastone2 == new Character(',')){
                                 address.deleteCharAt(address.length() -2);
                                 address.deleteCharAt(address.length() -1);
@@ -438,7 +445,7 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
                             // "-" and the space after it, e.g. "12, Main Rd, India - " becomes
                             // "12, Main Rd, India ". With a pin, "...India - 560001" ends in
                             // digits and stays as is.
-                            char lastone3 = address.charAt(address.length() -2);
+                            char lastone3 = address.length() > 1 ? address.charAt(address.length() -2) : ' ';
                             if (lastone3 == new Character('-')){
                                 address.deleteCharAt(address.length() -2);
                                 address.deleteCharAt(address.length() -1);
@@ -453,7 +460,7 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
                             shop_details.put("shop_address",address.toString());
                             shop_details.put("gstnumber_value",shop.getString("gstnumber_value"));
                             shop_details.put("can_tax",shop.getString("can_tax"));
-                            shop_details.put("locality_value",shop.getString("locality_value"));
+                            shop_details.put("locality_value",shop.optString("locality_value"));
 
                             // The display status is fetched only after the shop id comes back from
                             // this response, not from the id used in the request.

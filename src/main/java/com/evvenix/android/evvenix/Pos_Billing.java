@@ -235,7 +235,7 @@ public class Pos_Billing extends Fragment {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = FetchData.requestQueue(getActivity());
         queue.add(sr);
         // Zero initial timeout, one retry, backoff multiplier 1.
         sr.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
@@ -284,7 +284,7 @@ public class Pos_Billing extends Fragment {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = FetchData.requestQueue(getActivity());
         queue.add(sr);
         sr.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
     }
@@ -580,7 +580,8 @@ public class Pos_Billing extends Fragment {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+                // The preview is gone (scanned, closed or backed out of): the camera is let go.
+                cameraSource.release();
             }
         });
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
@@ -603,6 +604,11 @@ public class Pos_Billing extends Fragment {
 
                         @Override
                         public void run() {
+                            // The camera goes on sending frames until it is released; those that
+                            // arrive after the scanner closed are not scanned again.
+                            if (surface_view_container.getVisibility() != View.VISIBLE) {
+                                return;
+                            }
 
                             // Every detection first resets the form to quantity 1 with zero rate
                             // and discount.
@@ -686,12 +692,14 @@ public class Pos_Billing extends Fragment {
                                                         adapter.addDataToRecycler(single_item);
                                                         // Making Beep sound
                                                         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.beep3);
+                                                        mp.setOnCompletionListener(MediaPlayer::release);
                                                         mp.start();
 
                                                         Log.d(VolleyLog.TAG, "single items2 - " + single_item);
                                                     } else {
                                                         Toast.makeText(getActivity(), "Product does not exists in Shop", Toast.LENGTH_SHORT).show();
                                                         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.beep3);
+                                                        mp.setOnCompletionListener(MediaPlayer::release);
                                                         mp.start();
                                                     }
 
@@ -854,6 +862,9 @@ public class Pos_Billing extends Fragment {
                             pos_item_name_cal.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                    // Further typing narrows the shown list; the picked name's
+                                    // place in the full list is what the lists below are keyed by.
+                                    position = arrayList.indexOf(parent.getItemAtPosition(position));
                                     Object item = parent.getItemIdAtPosition(position);
 
 

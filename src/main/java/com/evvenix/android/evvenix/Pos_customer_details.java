@@ -191,7 +191,7 @@ public class Pos_customer_details extends Fragment {
                     advance_rcv_amts.setText("0.00");
                     total_net_pays.setText("0.00");
                     pos_user_gst.setText("");
-                    if (tv_with_spinner_behavior.getAdapter() != null && tv_with_spinner_behavior.getAdapter().getItem(0) != null) {
+                    if (tv_with_spinner_behavior.getAdapter() != null && tv_with_spinner_behavior.getAdapter().getCount() > 0 && tv_with_spinner_behavior.getAdapter().getItem(0) != null) {
                         tv_with_spinner_behavior.setText(tv_with_spinner_behavior.getAdapter().getItem(0).toString(), false);
                     } else {
                         tv_with_spinner_behavior.setText("", false);
@@ -203,6 +203,7 @@ public class Pos_customer_details extends Fragment {
                     mListener.sendClearAllData(true);
                     mListener.sendClearAllData1(true);
                     advrcvadapter.clearAllData1();
+                    adjust_advanced_button.setText(getString(R.string.adjust_advanced));
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -348,10 +349,6 @@ public class Pos_customer_details extends Fragment {
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        // Looked up on the activity, not on this fragment's view, because the keyboard listener in
-        // onCreateView needs the whole window's layout. It must exist by the time onCreateView
-        // runs.
-        contentView = getActivity().findViewById(R.id.pos_main_container);
         // Allocated before any view exists so mPrintBill can fill slots 0 to 9 in place. Slot 10
         // is never written here.
         customer_details = new String[11];
@@ -403,7 +400,7 @@ public class Pos_customer_details extends Fragment {
             }
 
         };
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = FetchData.requestQueue(getActivity());
         queue.add(request);
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
     }
@@ -422,6 +419,10 @@ public class Pos_customer_details extends Fragment {
         total_net_pays = (TextInputEditText) rootView.findViewById(R.id.total_net_pay);
         pos_discount_amounts.addTextChangedListener(mCalulateAmount);
 
+        // Looked up on the activity, not on this fragment's view, because the listener needs the
+        // whole window's layout. A fragment restored with its activity is created before the
+        // activity has its layout, so this is done here and not in onCreate.
+        contentView = getActivity().findViewById(R.id.pos_main_container);
         // Shrinks the scroll view while the soft keyboard is showing, so the lower fields stay
         // reachable. The keyboard counts as visible when the hidden strip below the visible frame
         // is more than 15% of the root height. Example: root 2000, visible bottom 1200 gives
@@ -951,7 +952,7 @@ public class Pos_customer_details extends Fragment {
                 String cab_name1 = cab_name.getText().toString().trim();
                 String cab_reference1 = cab_reference.getText().toString().trim();
                 String cab_date1= cab_date.getText().toString().trim();
-                String cab_paymode1 = cab_paymode.getSelectedItem().toString().trim();
+                String cab_paymode1 = cab_paymode.getSelectedItem() == null ? "" : cab_paymode.getSelectedItem().toString().trim();
                 String cab_amt1= cab_amount.getText().toString().trim();
                 String cab_pupose1 = cab_pupose.getText().toString().trim();
 
@@ -1174,7 +1175,7 @@ public class Pos_customer_details extends Fragment {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = FetchData.requestQueue(getContext());
         queue.add(request);
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
 
@@ -1259,7 +1260,7 @@ public class Pos_customer_details extends Fragment {
             }
 
         };
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = FetchData.requestQueue(getActivity());
         queue.add(request);
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
     }

@@ -1389,7 +1389,7 @@ public class Pos_reciept extends Fragment {
         if (isVisibleToUser) {
             // When the host has asked to print, the tab triggers the print button as if it had
             // been tapped. That starts the same billing flow as a manual tap.
-            if (mListener.getToPrint()) {
+            if (mListener != null && rootView != null && mListener.getToPrint()) {
                 Log.e(VolleyLog.TAG, "yesy here");
                 View myView = rootView.findViewById(R.id.print_reciept);
                 myView.performClick();

@@ -303,6 +303,10 @@ public class pos_invoice_history extends Fragment {
                 @Override
                 public void fetchDataCallback(String output) {
                     Log.e("his","History: "+output+"");
+                    // A screen dropped while the search ran (its activity recreated) has nothing to fill.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         // POS_ORDER_DATA, POS_NOTES and POS_ADV_RCV must all be present. If one is
                         // missing, the JSONException is caught below, only the header row remains,

@@ -18,7 +18,10 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.evvenix.android.pos.R;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,14 @@ public class BillingTest {
         enterBarcode(root, code);
         waitUntil(() -> text(root, R.id.product_count_text_view).equals(expectedCount));
         idle();
+    }
+
+    /** Opens a row's edit popup at a shop whose rate may be changed, once the server said so. */
+    static View editRow(View root, int position) {
+        click(row(root, position), R.id.pos_card_view_item);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        waitUntil(() -> popup.findViewById(R.id.pos_edit_text3).isEnabled());
+        return popup;
     }
 
     static View row(View root, int position) {
@@ -102,32 +113,84 @@ public class BillingTest {
     }
 
     @Test
-    public void addsAnItemByCameraScan() {
+    public void addsAnItemByCameraScan() throws Exception {
         View root = billing();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer[] beep = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> beep[0] = shadow);
+        RelativeLayout scanner = root.findViewById(R.id.surface_view_container);
+        // Closed before anything is shown: the removed preview's surface goes, and with it the
+        // camera, which another user can then open.
+        click(root, R.id.barcode_scan);
+        SurfaceView closed = (SurfaceView) scanner.getChildAt(1);
+        for (SurfaceHolder.Callback callback : shadowOf(closed).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(closed.getHolder());
+        }
+        click(root, R.id.surfaceView_close_button);
+        for (SurfaceHolder.Callback callback : shadowOf(closed).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(closed.getHolder());
+        }
+        CameraSource other = new CameraSource.Builder(root.getContext(), new BarcodeDetector.Builder(root.getContext()).build()).build();
+        other.start(closed.getHolder());
+        other.release();
         System.setProperty("pos.camera.barcode", "8901001");
         try {
             click(root, R.id.barcode_scan);
-            RelativeLayout scanner = root.findViewById(R.id.surface_view_container);
             assertEquals(View.VISIBLE, scanner.getVisibility());
             SurfaceView preview = (SurfaceView) scanner.getChildAt(1);
             SurfaceHolder holder = preview.getHolder();
             for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
                 callback.surfaceCreated(holder);
             }
+            sleep(100); // the main thread is busy while the camera sends frames
             waitUntil(() -> text(root, R.id.product_count_text_view).equals("1 : Products"));
             assertEquals(View.GONE, scanner.getVisibility());
             assertEquals(View.VISIBLE, root.findViewById(R.id.pos_billing_linear_layout1).getVisibility());
             assertEquals("Masala Tea - Tata", text(row(root, 0), R.id.item_name));
+            pass(200);
             assertEquals("20.00", text(root, R.id.bill_total_text_view));
             assertEquals(R.raw.beep3, beep[0].getSourceResId());
             assertEquals(ShadowMediaPlayer.State.STARTED, beep[0].getState());
         } finally {
             System.clearProperty("pos.camera.barcode");
         }
+    }
+
+    @Test
+    public void aSuggestionPickedFromTheNarrowedListLoadsThatProduct() {
+        View root = billing();
+        AutoCompleteTextView name = root.findViewById(R.id.pos_item_name);
+        name.requestFocus();
+        name.setText("masala");
+        pass(1100);
+        waitUntil(() -> name.getAdapter() != null && name.getAdapter().getCount() == 2);
+        name.setText("masala d");
+        waitUntil(() -> name.getAdapter().getCount() == 1);
+        name.setListSelection(0);
+        name.performCompletion();
+        assertEquals("90.00", text(root, R.id.pos_item_rate));
+        assertEquals("MD01", text(root, R.id.pos_barcode));
+    }
+
+    @Test
+    public void addingAndEditingStartNoNewRequestThreads() {
+        View root = billing();
+        addByBarcode(root, "MT01", "1 : Products");
+        int before = requestThreads();
+        for (int i = 0; i < 3; i++) {
+            click(root, R.id.pos_add_item2);
+            click(row(root, 0), R.id.pos_card_view_item);
+        }
+        assertEquals(before, requestThreads());
+    }
+
+    static int requestThreads() {
+        int threads = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher) threads++;
+        }
+        return threads;
     }
 
     @Test
@@ -159,9 +222,7 @@ public class BillingTest {
         click(row(root, 1), R.id.decrease_qty);
         assertEquals("138.00", text(root, R.id.bill_total_text_view));
 
-        click(row(root, 1), R.id.pos_card_view_item);
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        waitUntil(() -> popup.findViewById(R.id.pos_edit_text3).isEnabled());
+        View popup = editRow(root, 1);
         assertEquals("Masala Tea - Tata", text(popup, R.id.edit_text_display_header));
         type(popup, R.id.pos_edit_text2, "");
         click(popup, R.id.popup_save);
@@ -176,6 +237,29 @@ public class BillingTest {
         click(row(root, 0), R.id.delete_item);
         assertEquals("1 : Products", text(root, R.id.product_count_text_view));
         assertEquals("30.00", text(root, R.id.bill_total_text_view));
+
+        // A row at 100 % discount counts again once its discount is taken off.
+        View full = editRow(root, 0);
+        type(full, R.id.pos_edit_text5, "100");
+        click(full, R.id.popup_save);
+        assertEquals("0.00", text(root, R.id.bill_total_text_view));
+        View none = editRow(root, 0);
+        type(none, R.id.pos_edit_text5, "0");
+        click(none, R.id.popup_save);
+        assertEquals("60.00", text(root, R.id.bill_total_text_view));
+
+        // A product without a tax slab is added again, stepped up and edited as untaxed.
+        addByBarcode(root, "PN01", "2 : Products");
+        enterBarcode(root, "PN01");
+        waitUntil(() -> text(row(root, 0), R.id.item_qty).equals("2.000"));
+        click(row(root, 0), R.id.increase_qty);
+        assertEquals("3.000", text(row(root, 0), R.id.item_qty));
+        View napkins = editRow(root, 0);
+        type(napkins, R.id.pos_edit_text2, "4");
+        click(napkins, R.id.popup_save);
+        assertEquals("4.000", text(row(root, 0), R.id.item_qty));
+        assertEquals("0.00", text(row(root, 0), R.id.product_tax_amt));
+        assertEquals("100.00", text(root, R.id.bill_total_text_view));
 
         click(root, R.id.btn_clear_all);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

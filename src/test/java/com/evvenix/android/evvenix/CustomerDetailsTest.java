@@ -204,6 +204,37 @@ public class CustomerDetailsTest {
     }
 
     @Test
+    public void aShopWithNoPaymentModesTakesAnAdvanceByHandAndCancelsTheBill() {
+        signIn("14", "KIRAN04", "Shop Cashier", "103");
+        POS_Home home = Robolectric.buildActivity(POS_Home.class).setup().get();
+        View root = home.getWindow().getDecorView();
+        waitUntil(() -> "103".equals(home.getShopDetails().get("shop_id")));
+        type(root, R.id.pos_item_name, "Ginger Tea");
+        type(root, R.id.pos_item_rate, "100");
+        type(root, R.id.pos_item_quantity, "1");
+        click(root, R.id.pos_add_item2);
+        showTab(root, 1);
+        assertEquals("100.00", text(root, R.id.pos_bill_amount));
+
+        View popup = advancePopup(root);
+        click(popup, R.id.add_adv_rcv);
+        Spinner modes = popup.findViewById(R.id.cab_paymode);
+        waitUntil(() -> modes.getAdapter() != null);
+        type(popup, R.id.cab_mobile, "9988776655");
+        type(popup, R.id.cab_name, "Kiran");
+        type(popup, R.id.cab_amount, "40");
+        type(popup, R.id.cab_pupose, "Deposit");
+        click(popup, R.id.popup_save);
+        assertEquals("40.00", text(root, R.id.advance_rcv_amt));
+
+        click(root, R.id.cancel_bill_button);
+        confirm();
+        assertEquals("0.00", text(root, R.id.advance_rcv_amt));
+        assertEquals("", text(root, R.id.tv_with_spinner_behavior));
+        assertEquals("", text(root, R.id.pos_user_phone));
+    }
+
+    @Test
     public void printingChecksTheCustomersDetails() {
         Pos_customer_details form = new Pos_customer_details();
         assertEquals("valid", form.checkDataValidation(new String[]{"", "", "", "", "Cash", "Pickup", "", "", "", "", ""}));

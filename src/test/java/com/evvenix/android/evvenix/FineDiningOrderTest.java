@@ -88,6 +88,7 @@ public class FineDiningOrderTest {
             for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
                 callback.surfaceCreated(preview.getHolder());
             }
+            sleep(100); // the main thread is busy while the camera sends frames
             waitUntil(() -> text(order, R.id.fine_product_count).equals("3 : Products"));
             assertEquals(View.GONE, scanner.getVisibility());
         } finally {

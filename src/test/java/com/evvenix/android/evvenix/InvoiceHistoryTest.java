@@ -5,6 +5,7 @@ import static com.evvenix.android.evvenix.PrintBillTest.html;
 import static com.evvenix.android.evvenix.PrintBillTest.preview;
 import static com.evvenix.android.evvenix.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
@@ -164,6 +165,21 @@ public class InvoiceHistoryTest {
         destination.close();
         assertTrue(written[0]);
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(generated.toPath()), Files.readAllBytes(copy.toPath())));
+
+        JSONObject plain = saveOrder("Farhan Ali", "[]");
+        search(history.getView(), plain.getString("invoice_number"), "", "");
+        waitUntil(() -> cell(history.getView().findViewById(R.id.invoice_history_table), 1, 0).equals(plain.optString("invoice_number")));
+        history.ipdfGenerate(plain.getString("order_id"));
+        assertTrue(pdfText(generated).contains("NET PAYABLE: 390.00"));
+
+        // A gateway's plain-text error page is no invoice (the backend comes back afresh after it).
+        error[0] = null;
+        TestBackend.whileAnswering("Service Unavailable", () -> {
+            BackendInvoicePdf.create(home, orderId, "9876543210", invoice, "plain.pdf", callback);
+            waitUntil(() -> error[0] != null);
+        });
+        assertEquals("Invoice print API failed", error[0]);
+        assertFalse(new File(new File(home.getExternalFilesDir(null), "mypdf"), "plain.pdf").exists());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
@@ -134,11 +135,16 @@ public class KotHistoryTest {
         idle();
         assertEquals(2, status.getSelectedItemPosition());
         assertEquals("served", itemStatus(kotId));
+        // The refused status is not remembered: picking it again asks the server again.
+        ShadowToast.reset();
+        status.setSelection(1);
+        waitUntil(() -> toast().equals("KOT already billed"));
     }
 
     @Test
     public void generateBillTurnsTickedKotsIntoAFineDineBill() throws Exception {
-        String kotId = saveKot("D4", "[" + TEA + ",{\"item_name\":\"Paneer Tikka\",\"shop_prod_id\":\"\",\"price\":\"0\",\"quantity\":\"1.5\"}]");
+        String kotId = saveKot("D4", "[{\"item_name\":\"Masala Dosa - Plain\",\"shop_prod_id\":\"206\",\"price\":\"0\",\"product_price\":\"80.00\","
+                + "\"quantity\":\"1\",\"tax_type\":\"cgst_sgst\",\"tax_rate\":\"5\"}," + TEA + ",{\"item_name\":\"Paneer Tikka\",\"shop_prod_id\":\"\",\"price\":\"0\",\"quantity\":\"1.5\"}]");
         POS_Home home = cashierHome();
         View screen = openKotHistory(home);
         click(screen, R.id.fine_bill_generate);
@@ -148,9 +154,10 @@ public class KotHistoryTest {
         tick(kots, 0).setChecked(true);
         click(screen, R.id.fine_bill_generate);
         View root = home.getWindow().getDecorView();
-        waitUntil(() -> text(root, R.id.product_count_text_view).equals("2 : Products"));
+        waitUntil(() -> text(root, R.id.product_count_text_view).equals("3 : Products"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.pos_view_pager).getVisibility());
-        assertEquals("394.00", text(root, R.id.bill_total_text_view));
+        assertEquals("474.00", text(root, R.id.bill_total_text_view));
+        assertEquals("80.00", text(row(root, 2), R.id.item_rate));
         View paneer = row(root, 0);
         assertEquals("Paneer Tikka - Half", text(paneer, R.id.item_name));
         assertEquals("1.500", text(paneer, R.id.item_qty));

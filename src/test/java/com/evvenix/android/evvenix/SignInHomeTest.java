@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Sign-in, the POS home and its drawer, the shop list, and logging out. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,25 @@ public class SignInHomeTest {
         waitUntil(() -> toast().equals("Invalid Email or Password"));
         assertFalse(login.isFinishing());
         assertEquals("", prefs().getString("uid", ""));
+    }
+
+    @Test
+    public void aPasswordWithSymbolsSignsInAndNeitherItNorTheReplyIsKeptOrLogged() {
+        LoginActivity login = signInWith("cashier@teastall.test", "chai#100%");
+        waitUntil(login::isFinishing);
+        assertEquals("14", prefs().getString("uid", ""));
+        assertFalse(prefs().contains("password"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LoginActivity")) {
+            assertFalse(item.msg, item.msg.contains("KIRAN04"));
+        }
+    }
+
+    @Test
+    public void aUserWhoIsNotShopStaffStaysOnTheSignIn() {
+        LoginActivity login = signInWith("owner@shops.test", "owner123");
+        waitUntil(() -> toast().equals("Please enter valid credentials"));
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
@@ -109,6 +130,23 @@ public class SignInHomeTest {
         idle();
         assertEquals("POS Billing", text(root, R.id.billing_mode_title));
         assertEquals(0, home.getQsrStatus());
+    }
+
+    @Test
+    public void aShopWithNoAddressOpensAndARecreatedHomeKeepsOneOfEachScreen() {
+        signIn("14", "KIRAN04", "Shop Cashier", "103");
+        ActivityController<POS_Home> controller = Robolectric.buildActivity(POS_Home.class).setup();
+        waitUntil(() -> text(controller.get().getWindow().getDecorView(), R.id.side_nav_shop_name).equals("Tea Stall"));
+        controller.recreate();
+        POS_Home home = controller.get();
+        waitUntil(() -> text(home.getWindow().getDecorView(), R.id.side_nav_shop_name).equals("Tea Stall"));
+        int histories = 0;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof pos_invoice_history) histories++;
+        }
+        assertEquals(1, histories);
+        ((NavigationView) home.findViewById(R.id.side_navigation_menu)).getMenu().performIdentifierAction(R.id.history_page, 0);
+        assertShown(home, pos_invoice_history.class);
     }
 
     private static void assertShown(POS_Home home, Class<? extends Fragment> screen) {

@@ -1,6 +1,11 @@
 package com.evvenix.android.evvenix;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,7 +32,7 @@ final class TestBackend {
         }
     }
 
-    /** Runs the action while the backend does not answer, then brings it back on the same port. */
+    /** Runs the action while the backend does not answer, then brings a fresh one (seed data only) back on the same port. */
     static void whileDown(Runnable action) throws Exception {
         url();
         backend.stop();
@@ -36,6 +41,29 @@ final class TestBackend {
         } finally {
             backend = PosBackend.start(Integer.parseInt(url().replaceFirst(".*:", "")));
         }
+    }
+
+    /** Runs the action while the server's port answers every request with this plain text, as a gateway's error page. */
+    static void whileAnswering(String text, Runnable action) throws Exception {
+        whileDown(() -> {
+            try {
+                HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(url().replaceFirst(".*:", ""))), 0);
+                gateway.createContext("/", exchange -> {
+                    byte[] body = text.getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body);
+                    exchange.close();
+                });
+                gateway.start();
+                try {
+                    action.run();
+                } finally {
+                    gateway.stop(0);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     /** A request of another till: GET when the body is null, else a POST of that body. */

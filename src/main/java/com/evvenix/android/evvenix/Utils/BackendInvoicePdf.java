@@ -121,8 +121,13 @@ public class BackendInvoicePdf {
             }
 
             Log.d(TAG, "print-pos-invoice response html length: " + result.length());
-            // Any non-JSON body, untrimmed, is rendered as HTML here. extractPrintableHtml instead
-            // returns "" unless the trimmed body starts with "<".
+            // Any other body, untrimmed, is rendered as HTML when its trimmed text starts with "<",
+            // as extractPrintableHtml requires; plain text is an error.
+            if (!safeResult.startsWith("<")) {
+                Log.e(TAG, "print-pos-invoice error response: " + safeResult);
+                callback.onError("Invoice print API failed");
+                return;
+            }
             renderHtml(context, result, newFileName, callback);
         }).execute();
     }

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +29,7 @@ public class FetchData extends AsyncTask<Void, Void, String> {
     private final String url;
     private final FetchDataCallbackInterface callback;
     private ProgressDialog progressDialog;
+    private static RequestQueue requestQueue;
 
     public FetchData(String url, FetchDataCallbackInterface callback) {
         this.url = url;
@@ -55,6 +59,14 @@ public class FetchData extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String result) {
         if (progressDialog != null) progressDialog.dismiss();
         callback.fetchDataCallback(result);
+    }
+
+    /** The app's one Volley queue: its dispatcher threads start once, not with every request. */
+    public static synchronized RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     static ProgressDialog createProgressDialog(Context context) {

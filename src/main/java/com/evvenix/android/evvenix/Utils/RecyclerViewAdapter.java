@@ -241,7 +241,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 updatedRow.add(row.get(4));
                 updatedRow.add(row.get(5));
 
-                double slab = Double.parseDouble(row.get(5));
+                double slab = taxSlab(row.get(5));
                 // The tax is taken out of a tax-inclusive amount, e.g. 118.00 at slab 18 gives 118
                 // - (100/118) x 118 = 18.00; a 10% discount then makes it 16.20.
                 double taxAmt = amtTo - (100 / (slab + 100)) * amtTo;
@@ -351,7 +351,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             boolean focusable = true; // lets taps outside the popup also dismiss it
             final PopupWindow popupWindow = new PopupWindow(popupView, width, height, focusable);
 
-            popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
             TextView edit_text_display_header = popupView.findViewById(R.id.edit_text_display_header);
 
             final TextView product_name = (TextView) popupView.findViewById(R.id.pos_edit_text1);
@@ -545,7 +545,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             temp_update_list.add(product_tax_slab_display.getText().toString());
                             // The tax slab is read from the row's hidden view, which shows index
                             // 5.
-                            double slab = Double.parseDouble(product_tax_slab_display.getText().toString());
+                            double slab = taxSlab(product_tax_slab_display.getText().toString());
                             double tax_amt = amt_to - (100/(slab+100))*amt_to;
                             double new_amt_double_value = tax_amt - (disc_perc/100)*tax_amt;
                             temp_update_list.add(String.format("%.2f", new_amt_double_value));
@@ -653,7 +653,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     return MyData;
                 }
             };
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
+            RequestQueue MyRequestQueue = FetchData.requestQueue(context);
             MyRequestQueue.add(stringRequest);
             // The arguments are initial timeout 0 ms, one retry and a backoff multiplier of 1.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
@@ -708,13 +708,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 // the edit removes it from the total.
                 double old_amt_double_value = old_amt_double_values - (Double.parseDouble(mData.get(index).get(8))/100)*old_amt_double_values ;
 
-                // This amount multiplies the summed quantity by the incoming rate, while the row
-                // keeps its existing rate at index 2.
-                double amt_to = Double.parseDouble(String.format("%.2f",qty_new * Double.parseDouble(addData.get(2)))) ;
+                // This amount multiplies the summed quantity by the row's own rate at index 2, which
+                // the row keeps.
+                double amt_to = Double.parseDouble(String.format("%.2f",qty_new * Double.parseDouble(mData.get(index).get(2)))) ;
                 temp_update_list.add(mData.get(index).get(3));
                 temp_update_list.add(mData.get(index).get(4));
                 temp_update_list.add(mData.get(index).get(5));
-                double slab = Double.parseDouble(mData.get(index).get(5));
+                double slab = taxSlab(mData.get(index).get(5));
                 // Tax is extracted from the inclusive amount, e.g. 236.00 at slab 18 gives 36.00.
                 // Unlike updateQuantity, no discount is applied here.
                 double tax_amt = amt_to - (100/(slab+100))*amt_to;
@@ -758,6 +758,15 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 Toast.makeText(context, "Unable to add item total", Toast.LENGTH_SHORT).show();
             }
 
+        }
+    }
+
+    // A product with no tax slab set, whose row holds no number there, is taxed at 0.
+    private static double taxSlab(String slab) {
+        try {
+            return Double.parseDouble(slab);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
@@ -824,9 +833,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 break;
 
             case "edit":
-                // An edit whose old amount is zero or less leaves the total untouched, e.g. a row
-                // at 100% discount.
-                if(old_amt > 0){
+                // An edit whose old amount is below zero leaves the total untouched. A row at 100%
+                // discount has an old amount of zero, and its new amount is still added.
+                if(old_amt >= 0){
                     try{
 
                         // E.g. total 250.00, old row 90.00, new row 135.00 gives 250 - 90 + 135 =
