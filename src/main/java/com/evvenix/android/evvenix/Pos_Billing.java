@@ -47,7 +47,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.evvenix.android.evvenix.Interface.InteractWithFragmentInterface;
 import com.evvenix.android.evvenix.Utils.ConfigApiUrls;
 import com.evvenix.android.evvenix.Utils.FetchData;
