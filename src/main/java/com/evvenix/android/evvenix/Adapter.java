@@ -97,16 +97,16 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            cab_name = (TextView)itemView.findViewById(R.id.his_cab_name);
-            cab_mob = (TextView)itemView.findViewById(R.id.his_cab_mobile);
-            cab_reference = (TextView)itemView.findViewById(R.id.his_cab_reference);
-            cab_amount=(TextView)itemView.findViewById(R.id.his_cab_amount);
-            choose_cab_record = (CheckBox) itemView.findViewById(R.id.his_cab_choose_amt);
-            cab_id=(TextView)itemView.findViewById(R.id.his_cab_txid);
-            cab_purpose=(TextView)itemView.findViewById(R.id.his_cab_purpose);
-            cab_date=(TextView)itemView.findViewById(R.id.his_cab_date);
-            cab_modeofpayment=(TextView)itemView.findViewById(R.id.txn_cab_modeofpayment);
-            cab_invoiceno=(TextView)itemView.findViewById(R.id.txn_cab_invoiceno);
+            cab_name = itemView.findViewById(R.id.his_cab_name);
+            cab_mob = itemView.findViewById(R.id.his_cab_mobile);
+            cab_reference = itemView.findViewById(R.id.his_cab_reference);
+            cab_amount=itemView.findViewById(R.id.his_cab_amount);
+            choose_cab_record = itemView.findViewById(R.id.his_cab_choose_amt);
+            cab_id=itemView.findViewById(R.id.his_cab_txid);
+            cab_purpose=itemView.findViewById(R.id.his_cab_purpose);
+            cab_date=itemView.findViewById(R.id.his_cab_date);
+            cab_modeofpayment=itemView.findViewById(R.id.txn_cab_modeofpayment);
+            cab_invoiceno=itemView.findViewById(R.id.txn_cab_invoiceno);
         }
     }
 

@@ -173,15 +173,15 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pos_home);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.pos_toolbar);
+        Toolbar toolbar = findViewById(R.id.pos_toolbar);
         //Google Navigation View Code
-        dLayout=(DrawerLayout)findViewById(R.id.drawer_layout);
+        dLayout=findViewById(R.id.drawer_layout);
         // The toggle keeps the toolbar's drawer icon in step with the drawer's open state.
         // syncState applies the current state right away.
         dToggle=new ActionBarDrawerToggle(this,dLayout,toolbar,R.string.Open,R.string.Close);
         dLayout.addDrawerListener(dToggle);
         dToggle.syncState();
-        nView=(NavigationView)findViewById(R.id.side_navigation_menu);
+        nView=findViewById(R.id.side_navigation_menu);
         final View nav_header = nView.getHeaderView(0);
         Button close_side_nav_manu = nav_header.findViewById(R.id.close_side_menu_button);
         close_side_nav_manu.setOnClickListener(new View.OnClickListener() {
@@ -302,8 +302,8 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
         Log.e("test","Pref Data: "+ this.userDetails.getShopId());
 
 
-        TextView header_text_toolbar = (TextView) findViewById(R.id.header_text_toolbar);
-        TextView header_text_toolbar_2 = (TextView) findViewById(R.id.header_text_toolbar_2);
+        TextView header_text_toolbar = findViewById(R.id.header_text_toolbar);
+        TextView header_text_toolbar_2 = findViewById(R.id.header_text_toolbar_2);
         String user_type = userDetails.getUserType();
 
 
@@ -325,7 +325,7 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
             startActivity(loginIntent);
         }
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pos_view_pager);
+        ViewPager viewPager = findViewById(R.id.pos_view_pager);
         FragmentPagerAdapter adapterViewPager = new PosPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapterViewPager);
         // With only two pages, a limit of 5 keeps both pages alive. Tag lookups for page 1, such
@@ -333,7 +333,7 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
         viewPager.setOffscreenPageLimit(5);
 
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.pos_sliding_tabs);
+        TabLayout tabLayout = findViewById(R.id.pos_sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         shop_details = new HashMap<String,String>();
         final Intent intent = getIntent();
@@ -491,23 +491,23 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
         data.execute();
 
         TabLayout tablayout ;
-        tablayout = (TabLayout) findViewById(R.id.pos_sliding_tabs);
+        tablayout = findViewById(R.id.pos_sliding_tabs);
         tablayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // These views live in the pager pages. The lookups assume both pages are already
                 // inflated when a tab is selected.
-                TextInputEditText pos_user_phone = (TextInputEditText)findViewById(R.id.pos_user_phone);
-                TextInputEditText pos_user_name = (TextInputEditText)findViewById(R.id.pos_user_name);
-                TextInputEditText pos_user_email = (TextInputEditText)findViewById(R.id.pos_user_email);
-                TextInputEditText pos_user_address = (TextInputEditText)findViewById(R.id.pos_user_address);
-                TextInputEditText pos_discount_amounts = (TextInputEditText)findViewById(R.id.pos_discount_amount);
-                TextInputEditText pos_total_amounts = (TextInputEditText)findViewById(R.id.pos_total_amount);
-                TextInputEditText pos_bill_amounts = (TextInputEditText)findViewById(R.id.pos_bill_amount);
-                AutoCompleteTextView tv_with_spinner_behavior = (AutoCompleteTextView)findViewById(R.id.tv_with_spinner_behavior);
-                AutoCompleteTextView delivery_spinner = (AutoCompleteTextView)findViewById(R.id.delivery_spinner);
-                TextView pos_user_xtag = (TextView)findViewById(R.id.pos_user_xtag);
-                TextInputEditText pos_user_gst = (TextInputEditText)findViewById(R.id.pos_user_gst);
+                TextInputEditText pos_user_phone = findViewById(R.id.pos_user_phone);
+                TextInputEditText pos_user_name = findViewById(R.id.pos_user_name);
+                TextInputEditText pos_user_email = findViewById(R.id.pos_user_email);
+                TextInputEditText pos_user_address = findViewById(R.id.pos_user_address);
+                TextInputEditText pos_discount_amounts = findViewById(R.id.pos_discount_amount);
+                TextInputEditText pos_total_amounts = findViewById(R.id.pos_total_amount);
+                TextInputEditText pos_bill_amounts = findViewById(R.id.pos_bill_amount);
+                AutoCompleteTextView tv_with_spinner_behavior = findViewById(R.id.tv_with_spinner_behavior);
+                AutoCompleteTextView delivery_spinner = findViewById(R.id.delivery_spinner);
+                TextView pos_user_xtag = findViewById(R.id.pos_user_xtag);
+                TextInputEditText pos_user_gst = findViewById(R.id.pos_user_gst);
 
                 // The index order is the layout callers of recieveCustomerData rely on. 0 phone, 1
                 // name, 2 email, 3 address, 4 tv_with_spinner_behavior text, 5 delivery spinner, 6
@@ -772,8 +772,8 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
     public void onBackPressed()
     {
         getSupportFragmentManager().findFragmentById(R.id.pos_billing_frame_layout_1);
-        RelativeLayout myLayout = (RelativeLayout) findViewById(R.id.surface_view_container);
-        LinearLayout myLayout2 = (LinearLayout) findViewById(R.id.pos_billing_linear_layout1);
+        RelativeLayout myLayout = findViewById(R.id.surface_view_container);
+        LinearLayout myLayout2 = findViewById(R.id.pos_billing_linear_layout1);
         // While the surface view container is showing, back closes it and restores the billing
         // layout instead of leaving. Only a SurfaceView at child index 1 is removed; other
         // children stay.

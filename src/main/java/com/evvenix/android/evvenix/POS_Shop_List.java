@@ -57,7 +57,7 @@ public class POS_Shop_List extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pos_shop_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.pos_toolbar);
+        Toolbar toolbar = findViewById(R.id.pos_toolbar);
         setSupportActionBar(toolbar);
 
 

@@ -342,7 +342,7 @@ public class Pos_Billing extends Fragment {
         adapter = new RecyclerViewAdapter(getActivity(),animalNames, bill_total_text_view, product_count_text_view, mListener);
         recyclerView.setAdapter(adapter);
 
-        pos_barcode = (EditText) rootView.findViewById(R.id.pos_barcode);
+        pos_barcode = rootView.findViewById(R.id.pos_barcode);
 
         rootView.findViewById(R.id.pos_add_item2).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -356,12 +356,12 @@ public class Pos_Billing extends Fragment {
                 getMspStatus1(msp_shop_id);
                 ArrayList<String> single_item = new ArrayList<String>();
 
-                pos_barcode = (EditText) rootView.findViewById(R.id.pos_barcode);
+                pos_barcode = rootView.findViewById(R.id.pos_barcode);
 
-                AutoCompleteTextView pos_item_name = (AutoCompleteTextView) rootView.findViewById(R.id.pos_item_name);
-                TextInputEditText pos_item_quantity = (TextInputEditText) rootView.findViewById(R.id.pos_item_quantity);
-                TextInputEditText pos_item_rate = (TextInputEditText) rootView.findViewById(R.id.pos_item_rate);
-                TextInputEditText pos_item_disc_per_cal = (TextInputEditText) rootView.findViewById(R.id.pos_item_disc_percentage);
+                AutoCompleteTextView pos_item_name = rootView.findViewById(R.id.pos_item_name);
+                TextInputEditText pos_item_quantity = rootView.findViewById(R.id.pos_item_quantity);
+                TextInputEditText pos_item_rate = rootView.findViewById(R.id.pos_item_rate);
+                TextInputEditText pos_item_disc_per_cal = rootView.findViewById(R.id.pos_item_disc_percentage);
 
 
                 // An item is added only when the name is not empty and both rate and quantity
@@ -397,12 +397,12 @@ public class Pos_Billing extends Fragment {
                                 // price of 118.00 at a rate of 18 gives 118 − 100 = 18.00.
                                 // cgst_sgst and igst use the same formula, and any other tax_type
                                 // leaves the tax at 0.00.
-                                tax_amt = amt_amt - (100.0/(100.0 + (double) Double.parseDouble(tax_value))) * amt_amt;
+                                tax_amt = amt_amt - (100.0/(100.0 + Double.parseDouble(tax_value))) * amt_amt;
 
                             }else if(tax_type.equals("igst")){
 
                                 double amt_amt = Double.parseDouble(rate_value) * 1.0;
-                                tax_amt = amt_amt - (100.0/(100.0 +  (double) Double.parseDouble(tax_value))) * amt_amt;
+                                tax_amt = amt_amt - (100.0/(100.0 +  Double.parseDouble(tax_value))) * amt_amt;
 
                             }
 
@@ -464,16 +464,16 @@ public class Pos_Billing extends Fragment {
         });
 
 
-        pos_item_name_cal = (AutoCompleteTextView) rootView.findViewById(R.id.pos_item_name);
-        pos_item_quantity_cal = (TextInputEditText) rootView.findViewById(R.id.pos_item_quantity);
-        pos_item_disc_per_cal = (TextInputEditText) rootView.findViewById(R.id.pos_item_disc_percentage);
+        pos_item_name_cal = rootView.findViewById(R.id.pos_item_name);
+        pos_item_quantity_cal = rootView.findViewById(R.id.pos_item_quantity);
+        pos_item_disc_per_cal = rootView.findViewById(R.id.pos_item_disc_percentage);
         // The rate, discount and amount start at "0.00" before the watchers are attached, so
         // setting them here does not trigger a recalculation.
         pos_item_disc_per_cal.setText("0.00");
 
-        pos_item_rate_cal = (TextInputEditText) rootView.findViewById(R.id.pos_item_rate);
+        pos_item_rate_cal = rootView.findViewById(R.id.pos_item_rate);
         pos_item_rate_cal.setText("0.00");
-        pos_item_amount_cal = (TextInputEditText) rootView.findViewById(R.id.pos_item_amount);
+        pos_item_amount_cal = rootView.findViewById(R.id.pos_item_amount);
         pos_item_amount_cal.setText("0.00");
 
 
@@ -534,7 +534,7 @@ public class Pos_Billing extends Fragment {
         pos_billing_linear_layout1.setVisibility(View.GONE);
 
 
-        final EditText barcodeText = (EditText) rootView.findViewById(R.id.pos_barcode);
+        final EditText barcodeText = rootView.findViewById(R.id.pos_barcode);
 
         // All barcode formats are accepted. The camera asks for a 1920×1080 preview with
         // autofocus.
@@ -671,12 +671,12 @@ public class Pos_Billing extends Fragment {
                                                             // This is the same inclusive back-out, applied to
                                                             // product_price at quantity 1. A price of 236.00 at
                                                             // 18 gives 236 − 200 = 36.00.
-                                                            tax_amt = amt_amt - (100.0/(100.0 + (double) Double.parseDouble(tax_value))) * amt_amt;
+                                                            tax_amt = amt_amt - (100.0/(100.0 + Double.parseDouble(tax_value))) * amt_amt;
 
                                                         }else if(tax_type.equals("igst")){
 
                                                             double amt_amt = Double.parseDouble(jRootObj.getString("product_price")) * 1.0;
-                                                            tax_amt = amt_amt - (100.0/(100.0 +  (double) Double.parseDouble(tax_value))) * amt_amt;
+                                                            tax_amt = amt_amt - (100.0/(100.0 +  Double.parseDouble(tax_value))) * amt_amt;
 
                                                         }
 
@@ -973,12 +973,12 @@ public class Pos_Billing extends Fragment {
                                         double amt_amt = Double.parseDouble(jRootObj.getString("product_price")) * 1.0; // Quantity is 1 for this item
                                         // The tax comes out of the inclusive price at quantity 1.
                                         // A price of 59.00 at 18 gives 59 − 50 = 9.00.
-                                        tax_amt = amt_amt - (100.0/(100.0 + (double) Double.parseDouble(tax_value))) * amt_amt;
+                                        tax_amt = amt_amt - (100.0/(100.0 + Double.parseDouble(tax_value))) * amt_amt;
 
                                     }else if(tax_type.equals("igst")){
 
                                         double amt_amt = Double.parseDouble(jRootObj.getString("product_price")) * 1.0;
-                                        tax_amt = amt_amt - (100.0/(100.0 +  (double) Double.parseDouble(tax_value))) * amt_amt;
+                                        tax_amt = amt_amt - (100.0/(100.0 +  Double.parseDouble(tax_value))) * amt_amt;
 
                                     }
 
@@ -1039,12 +1039,12 @@ public class Pos_Billing extends Fragment {
                                 double tax_amt = 0.0;
                                 if(tax_type.equals("cgst_sgst")){
                                     double amt_amt = Double.parseDouble(jRootObj.getString("product_price")) * 1.0; // Quantity is 1 for this item
-                                    tax_amt = amt_amt - (100.0/(100.0 + (double) Double.parseDouble(tax_value))) * amt_amt;
+                                    tax_amt = amt_amt - (100.0/(100.0 + Double.parseDouble(tax_value))) * amt_amt;
 
                                 }else if(tax_type.equals("igst")){
 
                                     double amt_amt = Double.parseDouble(jRootObj.getString("product_price")) * 1.0;
-                                    tax_amt = amt_amt - (100.0/(100.0 +  (double) Double.parseDouble(tax_value))) * amt_amt;
+                                    tax_amt = amt_amt - (100.0/(100.0 +  Double.parseDouble(tax_value))) * amt_amt;
 
                                 }
 

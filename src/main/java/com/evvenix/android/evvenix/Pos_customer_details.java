@@ -409,13 +409,13 @@ public class Pos_customer_details extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pos_customer_details, container, false);
         advrcvadapter = new Adapter(getContext(), alldataList, mListener);
-        final ScrollView scrolling_customer_details = (ScrollView) rootView.findViewById(R.id.scrolling_customer_details);
+        final ScrollView scrolling_customer_details = rootView.findViewById(R.id.scrolling_customer_details);
         LinearLayout kpd = new LinearLayout(getActivity());
         final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        pos_discount_amounts = (TextInputEditText) rootView.findViewById(R.id.pos_discount_amount);
-        pos_total_amounts = (TextInputEditText) rootView.findViewById(R.id.pos_total_amount);
-        advance_rcv_amts = (TextInputEditText) rootView.findViewById(R.id.advance_rcv_amt);
-        total_net_pays = (TextInputEditText) rootView.findViewById(R.id.total_net_pay);
+        pos_discount_amounts = rootView.findViewById(R.id.pos_discount_amount);
+        pos_total_amounts = rootView.findViewById(R.id.pos_total_amount);
+        advance_rcv_amts = rootView.findViewById(R.id.advance_rcv_amt);
+        total_net_pays = rootView.findViewById(R.id.total_net_pay);
         pos_discount_amounts.addTextChangedListener(mCalulateAmount);
 
         // Looked up on the activity, not on this fragment's view, because the listener needs the
@@ -480,7 +480,7 @@ public class Pos_customer_details extends Fragment {
 
         };
 
-        final AutoCompleteTextView delivery_spinner = (AutoCompleteTextView) rootView.findViewById(R.id.delivery_spinner);
+        final AutoCompleteTextView delivery_spinner = rootView.findViewById(R.id.delivery_spinner);
         delivery_spinner_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         delivery_spinner.setAdapter(delivery_spinner_adapter);
         // Read-only for the same reason, limited to the three fixed delivery options. This local
@@ -559,7 +559,7 @@ public class Pos_customer_details extends Fragment {
                         };
 
 
-                        AutoCompleteTextView mTextView = (AutoCompleteTextView) rootView.findViewById(R.id.tv_with_spinner_behavior);
+                        AutoCompleteTextView mTextView = rootView.findViewById(R.id.tv_with_spinner_behavior);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         mTextView.setAdapter(adapter);
                         // An empty mode list makes get(0) throw. The catch leaves the field blank,
@@ -721,24 +721,24 @@ public class Pos_customer_details extends Fragment {
     }
 
     public void initializeControls(View rootView) {
-        pos_bill_amount = (TextInputEditText) rootView.findViewById(R.id.pos_bill_amount);
-        pos_discount_amounts = (TextInputEditText) rootView.findViewById(R.id.pos_discount_amount);
-        pos_total_amounts = (TextInputEditText) rootView.findViewById(R.id.pos_total_amount);
-        advance_rcv_amts = (TextInputEditText) rootView.findViewById(R.id.advance_rcv_amt);
-        total_net_pays = (TextInputEditText) rootView.findViewById(R.id.total_net_pay);
-        print_bill_button = (Button) rootView.findViewById(R.id.print_bill_button);
-        pos_user_phone = (TextInputEditText) rootView.findViewById(R.id.pos_user_phone);
-        pos_user_name = (TextInputEditText) rootView.findViewById(R.id.pos_user_name);
-        pos_user_email = (TextInputEditText) rootView.findViewById(R.id.pos_user_email);
-        pos_user_address = (TextInputEditText) rootView.findViewById(R.id.pos_user_address);
-        pos_user_gst = (TextInputEditText) rootView.findViewById(R.id.pos_user_gst);
+        pos_bill_amount = rootView.findViewById(R.id.pos_bill_amount);
+        pos_discount_amounts = rootView.findViewById(R.id.pos_discount_amount);
+        pos_total_amounts = rootView.findViewById(R.id.pos_total_amount);
+        advance_rcv_amts = rootView.findViewById(R.id.advance_rcv_amt);
+        total_net_pays = rootView.findViewById(R.id.total_net_pay);
+        print_bill_button = rootView.findViewById(R.id.print_bill_button);
+        pos_user_phone = rootView.findViewById(R.id.pos_user_phone);
+        pos_user_name = rootView.findViewById(R.id.pos_user_name);
+        pos_user_email = rootView.findViewById(R.id.pos_user_email);
+        pos_user_address = rootView.findViewById(R.id.pos_user_address);
+        pos_user_gst = rootView.findViewById(R.id.pos_user_gst);
         // GST numbers are forced to upper case and capped at 15 characters.
         pos_user_gst.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(15)});
-        tv_with_spinner_behavior = (AutoCompleteTextView) rootView.findViewById(R.id.tv_with_spinner_behavior);
-        delivery_spinner = (AutoCompleteTextView) rootView.findViewById(R.id.delivery_spinner);
-        pos_user_xtag = (TextView) rootView.findViewById(R.id.pos_user_xtag);
-        cancel_bill_button = (Button) rootView.findViewById(R.id.cancel_bill_button);
-        adjust_advanced_button = (Button) rootView.findViewById(R.id.adjust_advanced_button);
+        tv_with_spinner_behavior = rootView.findViewById(R.id.tv_with_spinner_behavior);
+        delivery_spinner = rootView.findViewById(R.id.delivery_spinner);
+        pos_user_xtag = rootView.findViewById(R.id.pos_user_xtag);
+        cancel_bill_button = rootView.findViewById(R.id.cancel_bill_button);
+        adjust_advanced_button = rootView.findViewById(R.id.adjust_advanced_button);
         tablayout = getActivity().findViewById(R.id.pos_sliding_tabs);
     }
 
@@ -772,27 +772,27 @@ public class Pos_customer_details extends Fragment {
         Spinner cab_paymode;
         LinearLayout searchUserdetails_adv_rev, addUserdetails_adv_rev;
         //=========for cab view=======
-        search_user_details = (RadioButton) popupView.findViewById(R.id.search_user_details);
-        add_adv_rcv = (RadioButton) popupView.findViewById(R.id.add_adv_rcv);
+        search_user_details = popupView.findViewById(R.id.search_user_details);
+        add_adv_rcv = popupView.findViewById(R.id.add_adv_rcv);
 
-        txn_mob = (EditText) popupView.findViewById(R.id.txn_mob);
-        txn_name = (EditText) popupView.findViewById(R.id.txn_name);
-        txn_reference = (EditText) popupView.findViewById(R.id.txn_reference);
-        et_start_date = (EditText) popupView.findViewById(R.id.txn_start_date);
-        et_end_date = (EditText) popupView.findViewById(R.id.txn_end_date);
-        cab_mobile = (EditText) popupView.findViewById(R.id.cab_mobile);
-        cab_name = (EditText) popupView.findViewById(R.id.cab_name);
-        cab_reference = (EditText) popupView.findViewById(R.id.cab_reference);
-        cab_date = (EditText) popupView.findViewById(R.id.cab_date);
-        cab_paymode = (Spinner) popupView.findViewById(R.id.cab_paymode);
-        cab_amount = (EditText) popupView.findViewById(R.id.cab_amount);
-        cab_pupose = (EditText) popupView.findViewById(R.id.cab_pupose);
+        txn_mob = popupView.findViewById(R.id.txn_mob);
+        txn_name = popupView.findViewById(R.id.txn_name);
+        txn_reference = popupView.findViewById(R.id.txn_reference);
+        et_start_date = popupView.findViewById(R.id.txn_start_date);
+        et_end_date = popupView.findViewById(R.id.txn_end_date);
+        cab_mobile = popupView.findViewById(R.id.cab_mobile);
+        cab_name = popupView.findViewById(R.id.cab_name);
+        cab_reference = popupView.findViewById(R.id.cab_reference);
+        cab_date = popupView.findViewById(R.id.cab_date);
+        cab_paymode = popupView.findViewById(R.id.cab_paymode);
+        cab_amount = popupView.findViewById(R.id.cab_amount);
+        cab_pupose = popupView.findViewById(R.id.cab_pupose);
         searchUserdetails_adv_rev = popupView.findViewById(R.id.searchUserdetails_adv_rev);
         addUserdetails_adv_rev = popupView.findViewById(R.id.addUserdetails_adv_rev);
 
 
         //recycleview
-        recyclerView=(RecyclerView) popupView.findViewById(R.id.adjust_payment_receipt);
+        recyclerView=popupView.findViewById(R.id.adjust_payment_receipt);
         //=========================================================================================================================
 
         String phone_customer = pos_user_phone.getText().toString().trim();

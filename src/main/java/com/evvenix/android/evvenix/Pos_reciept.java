@@ -152,9 +152,9 @@ public class Pos_reciept extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_pos_reciept, container, false);
-        webview = (WebView) rootView.findViewById(R.id.display_reciept);
-        li = (LinearLayout) rootView.findViewById(R.id.display_pdf_container);
-        print_reciept = (Button) rootView.findViewById(R.id.print_reciept);
+        webview = rootView.findViewById(R.id.display_reciept);
+        li = rootView.findViewById(R.id.display_pdf_container);
+        print_reciept = rootView.findViewById(R.id.print_reciept);
         print_reciept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1142,8 +1142,8 @@ public class Pos_reciept extends Fragment {
         // which view you pass in doesn't matter, it is only used for the window token
         popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
-        Button close_popup = (Button) popupView.findViewById(R.id.cancel_option_button);
-        Button accept_option = (Button) popupView.findViewById(R.id.accept_option_button);
+        Button close_popup = popupView.findViewById(R.id.cancel_option_button);
+        Button accept_option = popupView.findViewById(R.id.accept_option_button);
         close_popup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1171,8 +1171,8 @@ public class Pos_reciept extends Fragment {
         accept_option.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckBox print_invoice_checkbox = (CheckBox) popupView.findViewById(R.id.print_invoice_checkbox);
-                CheckBox share_invoice_checkbox = (CheckBox) popupView.findViewById(R.id.share_invoice_checkbox);
+                CheckBox print_invoice_checkbox = popupView.findViewById(R.id.print_invoice_checkbox);
+                CheckBox share_invoice_checkbox = popupView.findViewById(R.id.share_invoice_checkbox);
                 // At least one option must be ticked. Printing starts before sharing, and both use
                 // the same file.
                 if (print_invoice_checkbox.isChecked() || share_invoice_checkbox.isChecked()) {

@@ -172,21 +172,21 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            item_qty_display = (TextView) itemView.findViewById(R.id.item_qty);
-            item_rate_display = (TextView) itemView.findViewById(R.id.item_rate);
-            item_name_display = (TextView) itemView.findViewById(R.id.item_name);
-            item_amt_display = (TextView) itemView.findViewById(R.id.item_amt);
-            item_item_disc = (TextView) itemView.findViewById(R.id.item_disc);
-            item_shop_product_code = (TextView) itemView.findViewById(R.id.shop_product_code);
+            item_qty_display = itemView.findViewById(R.id.item_qty);
+            item_rate_display = itemView.findViewById(R.id.item_rate);
+            item_name_display = itemView.findViewById(R.id.item_name);
+            item_amt_display = itemView.findViewById(R.id.item_amt);
+            item_item_disc = itemView.findViewById(R.id.item_disc);
+            item_shop_product_code = itemView.findViewById(R.id.shop_product_code);
 
 
-            product_id_display = (TextView) itemView.findViewById(R.id.product_id);
-            product_tax_category_display = (TextView) itemView.findViewById(R.id.product_tax_category);
-            product_tax_slab_display = (TextView) itemView.findViewById(R.id.product_tax_slab);
-            product_tax_amt_display = (TextView) itemView.findViewById(R.id.product_tax_amt);
+            product_id_display = itemView.findViewById(R.id.product_id);
+            product_tax_category_display = itemView.findViewById(R.id.product_tax_category);
+            product_tax_slab_display = itemView.findViewById(R.id.product_tax_slab);
+            product_tax_amt_display = itemView.findViewById(R.id.product_tax_amt);
 
-            increase_qty = (Button) itemView.findViewById(R.id.increase_qty);
-            decrease_qty = (Button) itemView.findViewById(R.id.decrease_qty);
+            increase_qty = itemView.findViewById(R.id.increase_qty);
+            decrease_qty = itemView.findViewById(R.id.decrease_qty);
 
             view = itemView;
             popUp = new PopupWindow(context);
@@ -353,29 +353,29 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
             TextView edit_text_display_header = popupView.findViewById(R.id.edit_text_display_header);
 
-            final TextView product_name = (TextView) popupView.findViewById(R.id.pos_edit_text1);
-            final TextInputEditText product_qty = (TextInputEditText) popupView.findViewById(R.id.pos_edit_text2);
+            final TextView product_name = popupView.findViewById(R.id.pos_edit_text1);
+            final TextInputEditText product_qty = popupView.findViewById(R.id.pos_edit_text2);
 
-            final TextInputEditText product_rate = (TextInputEditText) popupView.findViewById(R.id.pos_edit_text3);
+            final TextInputEditText product_rate = popupView.findViewById(R.id.pos_edit_text3);
 
-            final TextInputEditText product_disc = (TextInputEditText) popupView.findViewById(R.id.pos_edit_text5);
+            final TextInputEditText product_disc = popupView.findViewById(R.id.pos_edit_text5);
 
-            final TextInputEditText product_amt = (TextInputEditText) popupView.findViewById(R.id.pos_edit_text4);
+            final TextInputEditText product_amt = popupView.findViewById(R.id.pos_edit_text4);
 
-            TextView item_name = (TextView) view.findViewById(R.id.item_name);
+            TextView item_name = view.findViewById(R.id.item_name);
             String item_name_string = item_name.getText().toString();
 
-            TextView item_qty = (TextView) view.findViewById(R.id.item_qty);
+            TextView item_qty = view.findViewById(R.id.item_qty);
             String item_qty_string = item_qty.getText().toString();
 
-            TextView item_rate = (TextView) view.findViewById(R.id.item_rate);
+            TextView item_rate = view.findViewById(R.id.item_rate);
             String item_rate_string = item_rate.getText().toString();
 
-            TextView item_disc = (TextView)view.findViewById(R.id.item_disc);
+            TextView item_disc = view.findViewById(R.id.item_disc);
             String item_disc_string = item_disc.getText().toString();
 
 
-            TextView item_amt = (TextView) view.findViewById(R.id.item_amt);
+            TextView item_amt = view.findViewById(R.id.item_amt);
 
             edit_text_display_header.setText(item_name_string);
 
