@@ -549,8 +549,7 @@ public class POS_Home extends AppCompatActivity implements InteractWithFragmentI
                 // to the next case.
                 JSONArray dataArray = response.optJSONArray("data");
                 if (dataArray != null && dataArray.length() > 0) {
-                    JSONObject alternateStatus = dataArray.getJSONObject(0);
-                    status = alternateStatus;
+                    status = dataArray.getJSONObject(0);
                 } else if (response.optJSONObject("data") != null) {
                     status = response.optJSONObject("data");
                 }

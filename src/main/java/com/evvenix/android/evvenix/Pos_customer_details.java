@@ -357,7 +357,6 @@ public class Pos_customer_details extends Fragment {
     }
     public void getShopsDetails(String shop_id,String types) {
         String url = userDetails.getDomain() + "api/get-shop-details";
-        String types1=types;
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -393,7 +392,7 @@ public class Pos_customer_details extends Fragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("shop_id", shop_id);
-                params.put("types", types1);
+                params.put("types", types);
 
                 return params;
             }
@@ -1181,7 +1180,6 @@ public class Pos_customer_details extends Fragment {
     }
     private void loadPaymentMode(String cab_shop_id,Spinner cab_paymode) {
         String url = userDetails.getDomain() + "api/pos_payment_modes";
-        String cab_shop_id1=cab_shop_id;
 
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -1252,7 +1250,7 @@ public class Pos_customer_details extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("shop_id", cab_shop_id1);
+                params.put("shop_id", cab_shop_id);
 
 
                 return params;

@@ -169,7 +169,6 @@ public class BackendInvoicePdf {
 
         final Activity activity = (Activity) context;
         final Dialog dialog = new Dialog(activity);
-        final String receiptFileName = newFileName;
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -214,7 +213,7 @@ public class BackendInvoicePdf {
         close.setOnClickListener(view -> dialog.dismiss());
         // Share renders the preview WebView as already loaded. The PDF is only handed to
         // ShareReceiptTo when the activity is a FragmentActivity.
-        share.setOnClickListener(view -> createPdfFromVisibleWebView(activity, webView, receiptFileName, new Callback() {
+        share.setOnClickListener(view -> createPdfFromVisibleWebView(activity, webView, newFileName, new Callback() {
             @Override
             public void onSuccess(File file) {
                 if (activity instanceof FragmentActivity) {
@@ -230,7 +229,7 @@ public class BackendInvoicePdf {
         print.setOnClickListener(view -> {
             PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
             // Null or blank names fall back to "POS Invoice".
-            String jobName = receiptFileName != null && receiptFileName.trim().length() != 0 ? receiptFileName : "POS Invoice";
+            String jobName = newFileName != null && newFileName.trim().length() != 0 ? newFileName : "POS Invoice";
             PrintDocumentAdapter adapter = webView.createPrintDocumentAdapter(jobName);
             // Prints on A4 with no minimum margins.
             printManager.print(jobName, adapter, new PrintAttributes.Builder()

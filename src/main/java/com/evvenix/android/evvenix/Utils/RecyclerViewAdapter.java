@@ -395,11 +395,6 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 Toast.makeText(context,"Please enter valid Quantity and Rate",Toast.LENGTH_SHORT).show();
             }
 
-
-            final TextInputEditText qty_ref = product_qty;
-            final TextInputEditText rate_ref = product_rate;
-            final TextInputEditText disc_ref = product_disc ;
-
             TextWatcher qty_watcher = new TextWatcher() {
 
                 @Override
@@ -410,7 +405,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                     try{
-                        double prd_amt = Double.parseDouble(qty_ref.getText().toString())*Double.parseDouble(product_rate.getText().toString());
+                        double prd_amt = Double.parseDouble(product_qty.getText().toString())*Double.parseDouble(product_rate.getText().toString());
                         double new_amt_double_value = prd_amt - (Double.parseDouble(product_disc.getText().toString())/100)*prd_amt;
                         product_amt.setText(String.format("%.2f",new_amt_double_value));
 
@@ -436,7 +431,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                     try{
-                        double prd_amt = Double.parseDouble(qty_ref.getText().toString())*Double.parseDouble(product_rate.getText().toString());
+                        double prd_amt = Double.parseDouble(product_qty.getText().toString())*Double.parseDouble(product_rate.getText().toString());
                         double new_amt_double_value = prd_amt - (Double.parseDouble(product_disc.getText().toString())/100)*prd_amt;
                         product_amt.setText(String.format("%.2f",new_amt_double_value));
 
@@ -467,7 +462,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     if(product_disc.getText().toString().matches("")){
                         double disc_per = 0;
                         try{
-                            double prd_amt = Double.parseDouble(qty_ref.getText().toString())*Double.parseDouble(rate_ref.getText().toString());
+                            double prd_amt = Double.parseDouble(product_qty.getText().toString())*Double.parseDouble(product_rate.getText().toString());
                             double new_amt_double_value = prd_amt - (disc_per/100)*prd_amt;
                             product_amt.setText(String.format("%.2f",new_amt_double_value));
 
@@ -478,7 +473,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
                     }else{
                         try{
-                            double prd_amt = Double.parseDouble(qty_ref.getText().toString())*Double.parseDouble(rate_ref.getText().toString());
+                            double prd_amt = Double.parseDouble(product_qty.getText().toString())*Double.parseDouble(product_rate.getText().toString());
                             double new_amt_double_value = prd_amt - (Double.parseDouble(product_disc.getText().toString())/100)*prd_amt;
                             product_amt.setText(String.format("%.2f",new_amt_double_value));
 
@@ -516,7 +511,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     int position = getAdapterPosition();
                     // Name, rate, discount and quantity must be non-empty, and rate and quantity
                     // must be above zero; the discount has no range check.
-                    if(product_name.getText().toString().matches("")|| product_rate.getText().toString().matches("") || disc_ref.getText().toString().matches("") ||
+                    if(product_name.getText().toString().matches("")|| product_rate.getText().toString().matches("") || product_disc.getText().toString().matches("") ||
                             !isZeroOrNegative(product_rate.getText().toString()) || product_qty.getText().toString().matches("")  ||!isZeroOrNegative(product_qty.getText().toString())) {
                         Toast toast = Toast.makeText(context, "Value cannot be empty", Toast.LENGTH_LONG);
                         toast.show();
@@ -524,7 +519,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
                         double qty = Double.parseDouble(product_qty.getText().toString());
                         double rate = Double.parseDouble(product_rate.getText().toString());
-                        double disc_perc = Double.parseDouble(disc_ref.getText().toString());
+                        double disc_perc = Double.parseDouble(product_disc.getText().toString());
                         double old_amt_double_value = 0;
                         DecimalFormat df = new DecimalFormat("#.##");
                         ArrayList<String> temp_update_list = new ArrayList<String>();
@@ -550,7 +545,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             temp_update_list.add(String.format("%.2f", new_amt_double_value));
 
                             temp_update_list.add(item_shop_product_code.getText().toString());
-                            temp_update_list.add(disc_ref.getText().toString());
+                            temp_update_list.add(product_disc.getText().toString());
 
 
 
@@ -592,8 +587,6 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             dialog.setMessage("Processing...");
             dialog.show();
             String url = userDetails.getDomain() + "api/check-mspstatus";
-            final TextInputEditText finalProduct_rate = rate_ref;
-            final TextInputEditText finalProduct_disc = disc_ref;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
                 @Override
@@ -606,20 +599,20 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         // them. A response without "resdata" throws JSONException, which leaves
                         // the fields as they are.
                         if (resdata.equals("1")) {
-                            finalProduct_rate.setFocusable(false);
-                            finalProduct_rate.setClickable(false);
-                            finalProduct_rate.setEnabled(false);
-                            finalProduct_disc.setFocusable(false);
-                            finalProduct_disc.setClickable(false);
-                            finalProduct_disc.setEnabled(false);
+                            product_rate.setFocusable(false);
+                            product_rate.setClickable(false);
+                            product_rate.setEnabled(false);
+                            product_disc.setFocusable(false);
+                            product_disc.setClickable(false);
+                            product_disc.setEnabled(false);
 
                         } else {
-                            finalProduct_rate.setFocusable(true);
-                            finalProduct_rate.setClickable(true);
-                            finalProduct_rate.setEnabled(true);
-                            finalProduct_disc.setFocusable(true);
-                            finalProduct_disc.setClickable(true);
-                            finalProduct_disc.setEnabled(true);
+                            product_rate.setFocusable(true);
+                            product_rate.setClickable(true);
+                            product_rate.setEnabled(true);
+                            product_disc.setFocusable(true);
+                            product_disc.setClickable(true);
+                            product_disc.setEnabled(true);
                         }
                         dialog.dismiss();
 
