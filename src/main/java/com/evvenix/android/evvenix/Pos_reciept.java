@@ -1348,7 +1348,7 @@ public class Pos_reciept extends Fragment {
                 File file_directory = new File(getContext().getExternalFilesDir(null), "mypdf");
                 File fileToBeShared = new File(file_directory, "POS_Invoice.pdf");
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileProvider", fileToBeShared);
                 } else {
                     uri = Uri.fromFile(fileToBeShared);

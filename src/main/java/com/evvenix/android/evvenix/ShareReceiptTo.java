@@ -75,7 +75,7 @@ public class ShareReceiptTo {
         try{
 
             Uri uri = null;
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(getActivity, getActivity.getPackageName() + ".fileProvider", fileToBeShared);
             }
             else{
@@ -116,7 +116,7 @@ public class ShareReceiptTo {
         try{
 
             Uri uri = null;
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(getActivity, getActivity.getPackageName() + ".fileProvider", fileToBeShared);
             }
             else{
