@@ -304,20 +304,20 @@ public class Pos_Billing extends Fragment {
 
         RecyclerView recyclerView = rootView.findViewById(R.id.pos_recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        ArrayList<String> animalNames = new ArrayList<>();
+        ArrayList<String> placeholderRows = new ArrayList<>();
 
-        animalNames.add("1");
-        animalNames.add("2");
-        animalNames.add("3");
-        animalNames.add("4");
-        animalNames.add("5");
-        animalNames.add("6");
-        animalNames.add("7");
-        animalNames.add("8");
-        animalNames.add("9");
-        animalNames.add("10");
-        animalNames.add("11");
-        animalNames.add("12");
+        placeholderRows.add("1");
+        placeholderRows.add("2");
+        placeholderRows.add("3");
+        placeholderRows.add("4");
+        placeholderRows.add("5");
+        placeholderRows.add("6");
+        placeholderRows.add("7");
+        placeholderRows.add("8");
+        placeholderRows.add("9");
+        placeholderRows.add("10");
+        placeholderRows.add("11");
+        placeholderRows.add("12");
 
         bill_total_text_view = rootView.findViewById(R.id.bill_total_text_view);
         product_count_text_view = rootView.findViewById(R.id.product_count_text_view);
@@ -339,7 +339,7 @@ public class Pos_Billing extends Fragment {
             }
         });
         advrcvadapter=new Adapter(getContext(),alldataList,mListener);
-        adapter = new RecyclerViewAdapter(getActivity(),animalNames, bill_total_text_view, product_count_text_view, mListener);
+        adapter = new RecyclerViewAdapter(getActivity(),placeholderRows, bill_total_text_view, product_count_text_view, mListener);
         recyclerView.setAdapter(adapter);
 
         pos_barcode = rootView.findViewById(R.id.pos_barcode);

@@ -213,7 +213,7 @@ public class Pos_reciept extends Fragment {
         // Rates are listed in ascending order, e.g. 5, 12, 18.
         Collections.sort(hash_map_keys);
         // Inner Text coloring
-        BaseColor gray = new BaseColor(0, 153, 204, 255);
+        BaseColor blue = new BaseColor(0, 153, 204, 255);
         // Creating Paragraph to add...
         try {
             // Every font below is built on this one base font, with only size and style changed.

@@ -926,38 +926,38 @@ public class pos_invoice_history extends Fragment {
                     product_cell.setHorizontalAlignment(Element.ALIGN_LEFT);
                     product_cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-                    Double d1 = Double.parseDouble(product_details.getJSONObject(i).getString("product_price"));
-                    Paragraph mrp = new Paragraph(String.format("%.2f", d1));
+                    Double product_price = Double.parseDouble(product_details.getJSONObject(i).getString("product_price"));
+                    Paragraph mrp = new Paragraph(String.format("%.2f", product_price));
                     PdfPCell mrp_cell = new PdfPCell(mrp);
                     mrp_cell.setBorder(Rectangle.NO_BORDER);
                     mrp_cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                     mrp_cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-                    Double d2 = Double.parseDouble(product_details.getJSONObject(i).getString("disc_percentage"));
-                    Paragraph price_disc_percentage_label = new Paragraph(String.format("%.2f", d2));
+                    Double disc_percentage = Double.parseDouble(product_details.getJSONObject(i).getString("disc_percentage"));
+                    Paragraph price_disc_percentage_label = new Paragraph(String.format("%.2f", disc_percentage));
                     PdfPCell price_disc_percentage = new PdfPCell(price_disc_percentage_label);
                     price_disc_percentage.setBorder(Rectangle.NO_BORDER);
                     price_disc_percentage.setHorizontalAlignment(Element.ALIGN_RIGHT);
                     price_disc_percentage.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-                    Double d3 = Double.parseDouble(product_details.getJSONObject(i).getString("discount_amount"));
-                    Paragraph discount_amount_label = new Paragraph(String.format("%.2f", d3));
+                    Double discount_amount = Double.parseDouble(product_details.getJSONObject(i).getString("discount_amount"));
+                    Paragraph discount_amount_label = new Paragraph(String.format("%.2f", discount_amount));
                     PdfPCell price_discount_amount = new PdfPCell(discount_amount_label);
                     price_discount_amount.setBorder(Rectangle.NO_BORDER);
                     price_discount_amount.setHorizontalAlignment(Element.ALIGN_RIGHT);
                     price_discount_amount.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-                    Double d4 = Double.parseDouble(product_details.getJSONObject(i).getString("product_quantity"));
-                    Paragraph qty = new Paragraph(String.format("%.2f", d4));
+                    Double product_quantity = Double.parseDouble(product_details.getJSONObject(i).getString("product_quantity"));
+                    Paragraph qty = new Paragraph(String.format("%.2f", product_quantity));
                     PdfPCell qty_cell = new PdfPCell(qty);
                     qty_cell.setBorder(Rectangle.NO_BORDER);
                     qty_cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                     qty_cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-                    double qty2 = Double.parseDouble(product_details.getJSONObject(i).getString("product_quantity"));
-                    double qty22 = Double.parseDouble(product_details.getJSONObject(i).getString("product_price"));
-                    double qtyamt = qty2 * qty22;
-                    total_qty += qty2;
+                    double quantity = Double.parseDouble(product_details.getJSONObject(i).getString("product_quantity"));
+                    double price = Double.parseDouble(product_details.getJSONObject(i).getString("product_price"));
+                    double qtyamt = quantity * price;
+                    total_qty += quantity;
                     // Net Amount is product_amount as the server sent it, not price times
                     // quantity.
                     Paragraph amt = new Paragraph(String.format("%.2f", Double.parseDouble(product_details.getJSONObject(i).getString("product_amount"))));
@@ -1088,16 +1088,16 @@ public class pos_invoice_history extends Fragment {
                     // CGST and SGST each take half of the combined amount
                     if (single_key_value.containsKey("cgst_sgst")) {
                         double value = Double.parseDouble(single_key_value.get("cgst_sgst"));
-                        Double d3 = value / 2;
-                        cgst = new Paragraph(String.format("%.2f", d3));
+                        Double cgst_amount = value / 2;
+                        cgst = new Paragraph(String.format("%.2f", cgst_amount));
                         tax_cell2 = new PdfPCell(cgst);
                         tax_cell2.setBorder(Rectangle.NO_BORDER);
                         tax_cell2.setHorizontalAlignment(Element.ALIGN_LEFT);
                         tax_cell2.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
 
-                        Double d2 = value / 2;
-                        sgst = new Paragraph(String.format("%.2f", d2));
+                        Double sgst_amount = value / 2;
+                        sgst = new Paragraph(String.format("%.2f", sgst_amount));
                         tax_cell3 = new PdfPCell(sgst);
                         tax_cell3.setBorder(Rectangle.NO_BORDER);
                         tax_cell3.setHorizontalAlignment(Element.ALIGN_LEFT);
