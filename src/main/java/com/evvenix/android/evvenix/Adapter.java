@@ -31,7 +31,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
         this.alldataList = alldataList;
         this.ctx = context;
         this.mData1 = new ArrayList<>();
-        this.mListener  = (InteractWithFragmentInterface) mlistener;
+        this.mListener  = mlistener;
     }
 
     @Override
